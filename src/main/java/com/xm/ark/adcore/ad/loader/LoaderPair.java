@@ -1,0 +1,6 @@
+package com.xm.ark.adcore.ad.loader;
+
+class LoaderPair {
+    public AdLoader primaryLoader;
+    public AdLoader fallbackLoader;
+}

@@ -16,6 +16,18 @@ public class oO0oOoOO implements o000ooO {
    @NonNull private final List<oOOo0o0<?>> oO0oOoOO = new ArrayList<>();
 
 
+   /**
+    * Registers a class with its binder and linker, at one index in all three lists.
+    */
+   public <T> void oooO0OoO(
+         @NonNull Class<? extends T> clazz,
+         @NonNull OooOOOO<T, ?> binder,
+         @NonNull oOOo0o0<T> linker) {
+      OooOOOO.add(clazz);
+      oOOo0o0.add(binder);
+      oO0oOoOO.add(linker);
+   }
+
    @Override public @NonNull OooOOOO<?, ?> OooOOOO(final int index) {
       return oOOo0o0.get(index);
    }

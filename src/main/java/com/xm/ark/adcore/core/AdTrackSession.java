@@ -69,11 +69,11 @@ class AdTrackSession {
                 }
             }
         }
-        this.statBean.setFillPriorityIndex(findPriorityIndex(worker.getCurrentLoader()));
+        this.statBean.setFillPriorityIndex(findPriorityIndex(worker.getLoaderGroup()));
         if (startNewSession) {
             this.loadStarted.set(false);
             this.requestSent.set(false);
-            reportPriority(worker.getCurrentLoader());
+            reportPriority(worker.getLoaderGroup());
         } else {
             StringDecoder.decode("");
         }
@@ -98,18 +98,18 @@ class AdTrackSession {
         }
         do {
             String priorityMsg = StringDecoder.decode("") + group.getPriority();
-            if (group.isFinished()) {
+            if (group.isLoadFinished()) {
                 String successMsg = StringDecoder.decode("") + group.getPriority();
                 return indexPort;
             }
 
-            if (group.isSkipped()) {
-                group = group.getNextGroup();
+            if (group.isStopped()) {
+                group = group.getParentGroup();
                 continue;
             }
 
-            if (group.isAllFailed()) {
-                group = group.getNextGroup();
+            if (group.allLoadFailed()) {
+                group = group.getParentGroup();
             } else {
                 indexPort = group.getPriority();
                 String successMsg = StringDecoder.decode("") + indexPort;
@@ -326,22 +326,22 @@ class AdTrackSession {
 
         do {
             String priorityMsg = StringDecoder.decode("") + group.getPriority();
-            if (group.hasLoaded()) {
+            if (group.isAdReady()) {
                 result = group.getPriority();
                 String successMsg = StringDecoder.decode("") + result;
                 return result;
             }
 
-            AdLoaderStratifyGroup parent = group.getNextGroup();
+            AdLoaderStratifyGroup parent = group.getParentGroup();
             boolean noParent = parent == null;
-            boolean subLoaded = group.hasLoading();
+            boolean subLoaded = group.isTransferred();
 
             if (noParent && subLoaded) {
                 StringDecoder.decode("");
                 return -1;
             }
 
-            if (group.isFinished()) {
+            if (group.isLoadFinished()) {
                 result = group.getPriority();
                 String successMsg = StringDecoder.decode("") + result;
                 return result;

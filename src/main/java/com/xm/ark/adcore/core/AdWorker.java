@@ -34,6 +34,7 @@ import com.xm.ark.adcore.ad.loader.cache.ICacheOperate;
 import com.xm.ark.adcore.ad.loader.config.AdConfigManager;
 import com.xm.ark.adcore.ad.loader.config.GlobalConfigBean;
 import com.xm.ark.adcore.ad.loader.manager.BidManager;
+import com.xm.ark.adcore.ad.loader.manager.PriceStrategyManager;
 import com.xm.ark.adcore.ad.source.AdSource;
 import com.xm.ark.adcore.ad.statistics.bean.AdRequestStatBean;
 import com.xm.ark.adcore.ad.statistics.bean.AdSessionStatBean;
@@ -50,6 +51,7 @@ import com.xm.ark.statistics.StatisticsManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,6 +127,8 @@ public class AdWorker {
     private volatile boolean failureMatched;
 
     private final Map<String, AdRequestStatBean> statisticsByKey = new ConcurrentHashMap<>();
+
+    private final Map<String, PriceStrategyManager.PriceInfo> priceInfoByKey = new HashMap<>();
 
     public AdWorker(Context context, @NonNull SceneAdRequest request) {
         this(context, request, null, null);
@@ -235,7 +239,7 @@ public class AdWorker {
     public int getLoaderChainLength() {
         AdLoaderStratifyGroup loader = currentLoader;
         if (loader instanceof WrapperAdLoader) {
-            loader = ((WrapperAdLoader) loader).getWrappedGroup();
+            loader = ((WrapperAdLoader) loader).getInnerGroup();
         }
         int length = 0;
         while (loader != null) {
@@ -283,7 +287,7 @@ public class AdWorker {
         appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + cachedLoader.getWeightL());
         appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
         appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + cachedLoader.getPositionId());
-        currentLoader.load();
+        currentLoader.startLoad();
     }
 
     /**
@@ -385,7 +389,7 @@ public class AdWorker {
         appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
         appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adLoader.getPositionId());
         reporter.markFilled();
-        currentLoader.load();
+        currentLoader.startLoad();
     }
 
     private void markLoadResultSafe(String sessionId) {
@@ -695,7 +699,7 @@ public class AdWorker {
     }
 
     private void notifyShowFailed(ErrorInfo errorInfo) {
-        reporter.reportShowFailed(this, getCurrentAdLoader(), errorInfo);
+        reporter.onLoadFailure(this, getCurrentAdLoader(), errorInfo);
     }
 
     /**
@@ -707,7 +711,7 @@ public class AdWorker {
         }
         AdLoaderStratifyGroup loader = currentLoader;
         if (loader != null) {
-            reporter.reportShow(this, adPosId, loader.getCacheKey());
+            reporter.recordEvent(this, adPosId, loader.getCacheKey());
             StatisticsUtils.recordShowRequest(adPosId, currentLoader.getCacheKey());
             currentLoader.show(activity, extraParam);
         }
@@ -719,7 +723,7 @@ public class AdWorker {
     public AdLoader getCurrentAdLoader() {
         AdLoaderStratifyGroup loader = currentLoader;
         if (loader != null) {
-            return loader.takeLoader();
+            return loader.peekFirstLoader();
         }
         return null;
     }
@@ -791,7 +795,7 @@ public class AdWorker {
     public boolean containsLoader(AdLoader adLoader) {
         AdLoaderStratifyGroup loader = currentLoader;
         if (loader != null) {
-            return loader.containsLoader(adLoader);
+            return loader.isHeadLoader(adLoader);
         }
         return false;
     }
@@ -807,7 +811,7 @@ public class AdWorker {
     public void setAdListener(IAdListener listener) {
         adListener = new AdListenerWrapper(listener, listeners) {
             private void reportShowed() {
-                AdWorker.this.reporter.reportShowed(AdWorker.this, AdWorker.this.getCurrentAdLoader());
+                AdWorker.this.reporter.onLoadSuccess(AdWorker.this, AdWorker.this.getCurrentAdLoader());
             }
 
             @Override
@@ -1189,7 +1193,7 @@ public class AdWorker {
             worker.markLoadResultSafe(requestSessionId);
             String loadText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + worker.adPosId;
             worker.cancelled = false;
-            worker.currentLoader.load();
+            worker.currentLoader.startLoad();
             int adLoaderLength = worker.getLoaderChainLength();
             worker.mainHandler.removeCallbacksAndMessages(null);
             // 超时时间按加载链长度累计
@@ -1210,7 +1214,7 @@ public class AdWorker {
         StatisticsAdBean statisticsAdBean = o.getStatisticsAdBean();
         boolean useLocalStg = statisticsAdBean.isUseLocalStg();
         String fetchLocalStgReason = statisticsAdBean.getFetchLocalStgReason();
-        statisticsAdBean.setMSessionId(reporter.getMSessionId());
+        statisticsAdBean.setMSessionId(reporter.getSessionId());
         if (!isReported) {
             AdLoader loader = getCurrentAdLoader();
             long startRequestTime = statisticsAdBean.getStartRequestTime();
@@ -1284,7 +1288,7 @@ public class AdWorker {
                     duration = SystemClock.uptimeMillis() - stratifyStartTime;
                 }
 
-                reporter.recordRequestTake(duration);
+                reporter.setTimestamp(duration);
                 com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
                 com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
                 com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
@@ -1341,7 +1345,7 @@ public class AdWorker {
                         + statisticsAdBean.getAdRequestTake();
                 com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
                 com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                reporter.recordRequestTake(statisticsAdBean.getAdRequestTake());
+                reporter.setTimestamp(statisticsAdBean.getAdRequestTake());
                 o.setReported(true);
 
                 if (o.isNeedReportLoader()) {
@@ -1399,7 +1403,7 @@ public class AdWorker {
     }
 
     public long getRequestTime(String sessionId) {
-        return reporter.getRequestTime(sessionId);
+        return reporter.getElapsedMillis(sessionId);
     }
 
     private AdLoader pickHigherEcpm(AdLoader loader1, AdLoader loader) {
@@ -1517,7 +1521,7 @@ public class AdWorker {
     }
 
     public AdSessionStatBean getStatisticsBean() {
-        return reporter.getSessionStatBean();
+        return reporter.getStatBean();
     }
 
     public ICacheOperate getCacheOperate() {
@@ -1691,7 +1695,7 @@ public class AdWorker {
             }
             return;
         }
-        reporter.startSession();
+        reporter.reset();
         if (isHighEcpm()) {
             String highEcpmText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
             CommonCachedExecutors.getInstance().execute(this::dispatchConfigResultOnUi);
@@ -1753,7 +1757,7 @@ public class AdWorker {
             if (getWorkerParams() != null) {
                 adScene = getWorkerParams().getAdScene();
             }
-            reporter.setAdScene(adScene);
+            reporter.reportFailure(adScene);
             if (config != null) {
                 vAdPosId = config.getVAdPosId();
                 adPositionType = config.getAdPositionType();
@@ -1860,5 +1864,24 @@ public class AdWorker {
 
     public boolean isLoadTriggered() {
         return loadTriggered;
+    }
+
+    /**
+     * 缓存中是否有该key的可用广告
+     */
+    public boolean hasCache(String key) {
+        return getCachedLoader(key, null, 0) != null;
+    }
+
+    public void putPriceInfo(String key, PriceStrategyManager.PriceInfo priceInfo) {
+        priceInfoByKey.put(key, priceInfo);
+    }
+
+    /**
+     * 全局配置允许该广告位切量时，可用其他实例缓存的更优广告替换
+     */
+    public boolean isTransferEnabled() {
+        GlobalConfigBean globalConfigBean = ConfigCache.getGlobalConfig();
+        return globalConfigBean != null && globalConfigBean.transferPositionList.contains(getEffectivePosId());
     }
 }

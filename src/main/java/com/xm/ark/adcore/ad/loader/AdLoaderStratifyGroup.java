@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.xm.ark.adcore.ad.loader.cache.AdCacheManager;
 import com.xm.ark.adcore.ad.loader.cache.CacheKeyUtils;
+import com.xm.ark.adcore.ad.loader.config.AdConfigManager;
 import com.xm.ark.adcore.ad.loader.config.LoaderConfigManager;
 import com.xm.ark.adcore.ad.loader.manager.PriceStrategyManager;
 import com.xm.ark.adcore.core.AdWorker;
@@ -110,7 +111,7 @@ public abstract class AdLoaderStratifyGroup {
         priority = request.getPriority();
         positionType = request.getPositionType();
         sessionId = request.getSessionId();
-        workerId = worker.getWorkerId();
+        workerId = worker.getCacheKey();
         //获取到这个请求的广告监听器
         listener = request.getListener();
         //获取到当前的参数
@@ -122,7 +123,7 @@ public abstract class AdLoaderStratifyGroup {
         //当前广告是否加载完成
         loadFinished = false;
         //生成一个会话ID
-        sessionKey = worker.getSessionPrefix() + StringDecoder.decode("");
+        sessionKey = worker.getLogTag() + StringDecoder.decode("");
         //创建广告工作线列表
         loaders = new ArrayList<>();
         //是否允许使用缓存广告
@@ -266,18 +267,18 @@ public abstract class AdLoaderStratifyGroup {
                 String log = logTag + StringDecoder.decode("");
                 return false;
             }
-            AdLoader betterLoader = AdCacheManager.getInstance().peekBestLoader(this.worker.getCacheGroup(),
-                    this.worker.getCachePositionId(),
-                    this.worker.getCacheSubKey(), false);
+            AdLoader betterLoader = AdCacheManager.getInstance().peekBestLoader(this.worker.getPositionKey(),
+                    this.worker.getEffectivePosId(),
+                    this.worker.getVAdPosId(), false);
             if (betterLoader != null) {
 
                 if (betterLoader.getTargetWorker() != this.worker) {
                     String log = logTag + StringDecoder.decode("");
                     //切量
                     if (loader == null) {
-                        AdLoader replaceLoader = AdCacheManager.getInstance().pollBestLoader(this.worker.getCacheGroup(),
-                                this.worker.getCachePositionId(),
-                                this.worker.getCacheSubKey());
+                        AdLoader replaceLoader = AdCacheManager.getInstance().pollBestLoader(this.worker.getPositionKey(),
+                                this.worker.getEffectivePosId(),
+                                this.worker.getVAdPosId());
                         if (replaceLoader != null) {
                             String log1 = logTag + StringDecoder.decode("");
                             logBuilder.append(StringDecoder.decode(""));
@@ -288,16 +289,16 @@ public abstract class AdLoaderStratifyGroup {
                     } else if (loader.getEcpm() < betterLoader.getEcpm()) {
                         String log1 = logTag + StringDecoder.decode("");
                         //只有缓存中的ecpm比当前的大时才切量
-                        AdLoader replaceLoader = AdCacheManager.getInstance().pollBestLoader(this.worker.getCacheGroup(),
-                                this.worker.getCachePositionId(),
-                                this.worker.getCacheSubKey());
+                        AdLoader replaceLoader = AdCacheManager.getInstance().pollBestLoader(this.worker.getPositionKey(),
+                                this.worker.getEffectivePosId(),
+                                this.worker.getVAdPosId());
                         if (replaceLoader != null) {
                             //移除当前加载的广告位，换成缓存中的广告位
                             logBuilder.append(StringDecoder.decode(""));
                             this.discardLoader(loader);
                             this.recordLoader(workerId, loader);
                             if (loader.getTargetWorker() != null) {
-                                loader.getTargetWorker().copyStatistics(loader.getSessionId(), loader);
+                                loader.getTargetWorker().copyLoaderStatistics(loader.getSessionId(), loader);
                             }
                             logBuilder.append(StringDecoder.decode(""));
                             this.setHeadLoader(replaceLoader);
@@ -309,11 +310,11 @@ public abstract class AdLoaderStratifyGroup {
                 }
             } else {
                 String log = logTag + StringDecoder.decode("");
-                boolean hasEnable = TransferSwitchManager.getInstance().isSecondTransferEnabled(this.worker.getCachePositionId(), CacheKeyUtils.toCacheKey(this.worker.getCachePositionId()));
+                boolean hasEnable = TransferSwitchManager.getInstance().isSecondTransferEnabled(this.worker.getEffectivePosId(), CacheKeyUtils.toCacheKey(this.worker.getEffectivePosId()));
                 if (loader == null && hasEnable) {
                     String log1 = logTag + StringDecoder.decode("");
                     betterLoader = AdCacheManager.getFallbackInstance().
-                            pollLoader(this.worker.getFallbackKey());
+                            pollLoader(this.worker.getCacheKey());
                     if (betterLoader != null) {
                         String log2 = logTag + StringDecoder.decode("")
                                 + betterLoader.getPositionId() + StringDecoder.decode("")
@@ -324,7 +325,7 @@ public abstract class AdLoaderStratifyGroup {
                         return true;
                     }
                 } else if (!hasEnable) { //未开启切量开关
-                    String log1 = StringDecoder.decode("") + this.worker.getCachePositionId()
+                    String log1 = StringDecoder.decode("") + this.worker.getEffectivePosId()
                             + StringDecoder.decode("");
                 }
             }
@@ -335,6 +336,13 @@ public abstract class AdLoaderStratifyGroup {
 
     public long getStartTime() {
         return startTime;
+    }
+
+    /**
+     * 一层的加载超时（毫秒），按广告位类型配置
+     */
+    public long getLoadTimeout() {
+        return AdConfigManager.getInstance().getPositionTypeConfig(Integer.parseInt(positionType)).loadTimeout;
     }
 
     protected AdLoader peekCacheLoaders(String cachePositionId, int priority) {
@@ -525,7 +533,7 @@ public abstract class AdLoaderStratifyGroup {
     public abstract void startLoad();
 
     protected void clearCache(AdLoader loader) {
-        getWorker().incrementRequestCount(cacheKey);
+        getWorker().incrementUnitRequestNum(cacheKey);
     }
 
     //标记这个组被销毁了

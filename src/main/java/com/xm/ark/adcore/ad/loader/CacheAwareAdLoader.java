@@ -26,7 +26,7 @@ public class CacheAwareAdLoader extends BaseAdLoader {
         if (cache == null) {
             addLoader(loaders, loader);
         } else {
-            log.append(StringDecoder.decode(""));
+            logBuilder.append(StringDecoder.decode(""));
             markLoaded(loader, false);
             addLoader(loaders, loader);
             cacheLoader(loader);

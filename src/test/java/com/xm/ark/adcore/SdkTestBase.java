@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 public abstract class SdkTestBase {
 
     protected static PlatformServer server;
-    protected final AdSource demo = new DemoAdSource("demo", Map.of("a1", 10.0, "a2", 20.0, "b1", 30.0), 0);
+    protected final AdSource demo = new DemoAdSource("demo", Map.of("a1", 10.0, "a2", 20.0, "b1", 30.0, "z0", 0.0), 0);
     protected Activity activity;
 
     @BeforeClass

@@ -120,5 +120,10 @@ public class AdCacheTest extends SdkTestBase {
         assertTrue(worker.isTransferEnabled());
         assertSame(cached, worker.getCurrentAdLoader());
         assertTrue(worker.getLoaderGroup().isTransferred());
+
+        AdLoader unpriced = loaded("701", new Recorder()).getCurrentAdLoader();
+        AdWorker second = loaded("701", new Recorder());
+        assertSame(unpriced, second.getCurrentAdLoader());
+        assertTrue(second.getLoaderGroup().isTransferred());
     }
 }

@@ -85,6 +85,8 @@ public class AdWorkerFailureTest extends SdkTestBase {
         assertEquals("a2", worker.getAdInfo().getPlacementId());
         assertTrue(worker.getLoaderGroup().allLoadFailed());
         assertFalse(worker.isChainFinished());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(WorkerRegistry.getInstance().contains(worker));
 
         Recorder none = new Recorder();
         AdWorker failing = worker("103", none);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.xm.ark.adcore.SdkTestBase;
+import com.xm.ark.base.common.ad.SceneAdRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,26 @@ public class AdWorkerTest extends SdkTestBase {
         assertEquals(Arrays.asList("loaded", "showed", "closed", "closed"), recorder.calls);
         assertFalse(worker.isReady());
         assertTrue(worker.getCurrentAdLoader().isDestroyed());
+    }
+
+    @Test
+    public void readmeExampleLoadsAndShowsAnAd() {
+        AdSceneConfig.init(activity, new SceneAdParams(server.getBaseUrl(), false, true, Arrays.asList(demo)));
+        Recorder recorder = new Recorder();
+        AdWorker[] holder = new AdWorker[1];
+        holder[0] = new AdWorker(activity, new SceneAdRequest("101"), null, new Recorder() {
+            @Override
+            public void onAdLoaded() {
+                holder[0].showAd(activity, 0);
+            }
+
+            @Override
+            public void onAdShowed() {
+                recorder.onAdShowed();
+            }
+        });
+        holder[0].resetLoad();
+        waitFor(() -> recorder.calls.contains("showed"));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class TrackingTest extends SdkTestBase {
         assertEquals(Arrays.asList(track, track), Arrays.asList(session(trail, 4), session(trail, 5)));
         String request = session(trail, 0);
         assertEquals(Arrays.asList(request, request), Arrays.asList(session(trail, 2), session(trail, 3)));
+        assertEquals("pos3", trail.get(2).optJSONObject("data").optString("adPosName"));
+        assertTrue(worker.isLoadReported(request) && worker.isStatisticsReady(request));
 
         worker.reportLoadResult(request);
         worker.showAd(activity, 0);

@@ -30,14 +30,15 @@ public class WaterfallRulesTest extends SdkTestBase {
 
     private AdWorker worker;
 
-    private BaseAdLoader group(boolean cacheFilling) {
+    private BaseAdLoader group(boolean cacheFilling) throws Exception {
         worker = worker("401", new Recorder());
         AdRequest request = new AdRequest();
         request.setAdWorker(worker);
         request.setAdPosId("401");
         request.setAdPositionType(4);
         request.setSessionId("s1");
-        return cacheFilling ? new CacheAwareAdLoader(request, null) : new BaseAdLoader(request, null);
+        PositionConfigBean config = new PositionConfigBean(new JSONObject().put("stgId", "v4"));
+        return cacheFilling ? new CacheAwareAdLoader(request, config) : new BaseAdLoader(request, config);
     }
 
     private AdLoader loader(String placement, double ecpm, int priority, double weight, boolean loaded) throws Exception {
@@ -135,7 +136,7 @@ public class WaterfallRulesTest extends SdkTestBase {
     }
 
     @Test
-    public void pricesAreRefreshedUpTheChain() {
+    public void pricesAreRefreshedUpTheChain() throws Exception {
         AdConfigManager.getInstance().requestConfig();
         waitFor(() -> AdConfigManager.getInstance().hasConfig() && !AdConfigManager.getInstance().isRequesting());
         BaseAdLoader group = group(false);
@@ -190,6 +191,7 @@ public class WaterfallRulesTest extends SdkTestBase {
             protected void showAd(android.app.Activity activity) {
             }
         };
+        assertEquals("401s1v4", group.getCacheKey());
         group.addLoader(a);
         group.startLoad();
         assertEquals(Arrays.asList(a), group.loaders);
@@ -208,7 +210,10 @@ public class WaterfallRulesTest extends SdkTestBase {
     @Test
     public void clonedWorkerLoadsTheSamePosition() {
         Recorder recorder = new Recorder();
-        AdWorker clone = AdWorker.cloneWorker(worker("401", new Recorder()));
+        AdWorker original = worker("401", new Recorder());
+        original.destroyOnUi();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdWorker clone = AdWorker.cloneWorker(original);
         clone.setAdListener(recorder);
         clone.resetLoad();
         waitFor(() -> recorder.calls.contains("loaded"));

@@ -109,6 +109,9 @@ public class AdCacheManager {
     }
 
     public synchronized void putLoader(String key, AdLoader loader) {
+        if (key == null) {
+            return;
+        }
         List<AdLoader> loaders = pool.get(key);
         if (loaders == null) {
             loaders = new ArrayList<>();

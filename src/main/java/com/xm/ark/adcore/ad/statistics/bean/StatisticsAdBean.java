@@ -4,6 +4,8 @@ import com.xm.ark.adcore.ad.data.PositionConfigBean;
 
 import org.json.JSONObject;
 
+import unnamed.StatisticsUtils;
+
 /**
  * Statistics of one ad load (config, placement, cache and bidding figures) reported for an AdWorker.
  */
@@ -119,11 +121,7 @@ public class StatisticsAdBean {
 
     public static StatisticsAdBean makeCommonStatisticsAdBean(PositionConfigBean config) {
         StatisticsAdBean bean = new StatisticsAdBean();
-        bean.setAdPosName(config.getAdPosName());
-        bean.setAdPositionType(config.getAdPositionType());
-        bean.setAdPositionTypeName(config.getAdPositionTypeName());
-        bean.setAdModule(config.getModuleId());
-        bean.setAdModuleName(config.getModuleName());
+        StatisticsUtils.fillConfigInfo(bean, config);
         return bean;
     }
 

@@ -1,5 +1,6 @@
 package com.xm.ark.adcore.core;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +15,7 @@ public class WorkerRegistry {
     private static final WorkerRegistry INSTANCE = new WorkerRegistry();
 
     private final Set<AdWorker> registered = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
-    private final Map<String, AdWorker> tags = new ConcurrentHashMap<>();
+    private final Map<String, WeakReference<AdWorker>> tags = new ConcurrentHashMap<>();
 
     public static WorkerRegistry getInstance() {
         return INSTANCE;
@@ -34,11 +35,12 @@ public class WorkerRegistry {
      * @return 该广告位已由另一个登记中且未销毁的实例标记时返回 true
      */
     public boolean tryAddTag(String tag, AdWorker worker) {
-        AdWorker holder = tags.get(tag);
+        WeakReference<AdWorker> reference = tags.get(tag);
+        AdWorker holder = reference != null ? reference.get() : null;
         if (holder != null && holder != worker && !holder.isDestroyed() && contains(holder)) {
             return true;
         }
-        tags.put(tag, worker);
+        tags.put(tag, new WeakReference<>(worker));
         return false;
     }
 }

@@ -72,8 +72,9 @@ public class BaseAdLoader extends AdLoaderStratifyGroup {
     @Override
     public void startLoad() {
         startTime = SystemClock.uptimeMillis();
-        if (getLevel() == 0 && tryReplaceLoader(null)) {
-            logBuilder.append(getCacheKey());
+        if (getLevel() == 0) {
+            // 首层可切量为其他实例缓存的更优广告
+            tryReplaceLoader(null);
         }
         loadAds();
     }

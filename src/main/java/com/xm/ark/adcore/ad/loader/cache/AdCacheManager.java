@@ -73,7 +73,7 @@ public class AdCacheManager {
     }
 
     /**
-     * 在给定的key中取最优的可用加载器，share 为 true 时取同类型其他广告位的
+     * 在给定的key中取最优的可用加载器；给出 positionType 时改为取该类型其他key下的
      */
     private synchronized AdLoader best(List<String> keys, String positionType, boolean ignoreEcpm, boolean remove) {
         AdLoader best = null;
@@ -141,7 +141,7 @@ public class AdCacheManager {
     }
 
     public AdLoader getLoader(String key) {
-        return best(Arrays.asList(key), null, true, false);
+        return findLoader(key, true);
     }
 
     public AdLoader findLoader(String key, boolean ignoreEcpm) {
@@ -149,11 +149,11 @@ public class AdCacheManager {
     }
 
     public AdLoader getHighEcpmLoader(String key, boolean ignoreEcpm) {
-        return best(Arrays.asList(key), null, ignoreEcpm, false);
+        return findLoader(key, ignoreEcpm);
     }
 
     public AdLoader getBiddingLoader(String key, boolean ignoreEcpm) {
-        return best(Arrays.asList(key), null, ignoreEcpm, false);
+        return findLoader(key, ignoreEcpm);
     }
 
     public AdLoader peekBestLoader(String positionType, String adPosId, String subKey, boolean ignoreEcpm) {

@@ -76,10 +76,10 @@ public class AdCacheManager {
      * 在给定的key中取最优的可用加载器；给出 positionType 时改为取该类型其他key下的
      */
     private synchronized AdLoader best(List<String> keys, String positionType, boolean ignoreEcpm, boolean remove) {
+        boolean share = positionType != null;
         AdLoader best = null;
         String bestKey = null;
         for (Map.Entry<String, List<AdLoader>> entry : pool.entrySet()) {
-            boolean share = positionType != null;
             if (keys.contains(entry.getKey()) == share) {
                 continue;
             }
@@ -95,7 +95,7 @@ public class AdCacheManager {
             }
         }
         if (best != null) {
-            best.setAdCodeSharePoolCache(positionType != null);
+            best.setAdCodeSharePoolCache(share);
             if (remove) {
                 pool.get(bestKey).remove(best);
                 best.setCache(false);

@@ -326,7 +326,7 @@ class AdTrackSession {
 
         do {
             String priorityMsg = StringDecoder.decode("") + group.getPriority();
-            if (group.isAdReady()) {
+            if (group.hasLoaded()) {
                 result = group.getPriority();
                 String successMsg = StringDecoder.decode("") + result;
                 return result;

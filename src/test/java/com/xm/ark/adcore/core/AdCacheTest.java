@@ -65,6 +65,7 @@ public class AdCacheTest extends SdkTestBase {
         assertFalse(pusher.isReady());
         assertEquals("10", pusher.getLoadModeBinary());
         assertTrue(AdCacheManager.getDefaultPool().getLoader("202").isCache());
+        waitFor(() -> events("bid_record", "202").stream().anyMatch(e -> "x1".equals(e.optString("placementId"))));
 
         Recorder safe = new Recorder();
         AdWorker worker = worker("202", safe);

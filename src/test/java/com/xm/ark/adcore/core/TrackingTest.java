@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +106,31 @@ public class TrackingTest extends SdkTestBase {
         JSONObject result = events("track_result", "303").get(0);
         assertEquals(500, result.optInt("errorCode"));
         assertTrue(recorder.calls.contains("loaded"));
+    }
+
+    @Test
+    public void trackResultNamesTheLayerThatFilled() {
+        startSdk(true);
+        Recorder recorder = new Recorder();
+        worker("304", recorder).resetLoad();
+        waitFor(() -> !events("track_result", "304").isEmpty());
+        assertEquals(Collections.singletonList("loaded"), recorder.calls);
+        assertEquals(2, events("track_result", "304").get(0).optInt("loaderPriority"));
+    }
+
+    @Test
+    public void loadFailingInEveryLayerReportsItsFillAndTrackResult() {
+        startSdk(true);
+        Recorder recorder = new Recorder();
+        AdWorker worker = worker("305", recorder);
+        worker.resetLoad();
+        waitFor(() -> worker.getLoaderGroup() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitFor(() -> !events("track_result", "305").isEmpty());
+
+        assertEquals(Collections.singletonList("failed:no fill: s9"), recorder.calls);
+        List<JSONObject> fills = events("fill_result", "305");
+        assertEquals(1, fills.size());
+        assertTrue(fills.get(0).optLong("fillDuration") >= 60_000);
     }
 }

@@ -557,6 +557,26 @@ public abstract class AdLoaderStratifyGroup {
 
     public abstract boolean isAdReady();
 
+    /**
+     * 本层自己的加载器中是否有已加载、未展示的广告
+     */
+    public boolean hasLoaded() {
+        return pickBestLoader(ownLoaders()) != null;
+    }
+
+    /**
+     * 本层加载过且仍属于本层的加载器
+     */
+    protected List<AdLoader> ownLoaders() {
+        List<AdLoader> own = new ArrayList<>();
+        for (AdLoader loader : loaders) {
+            if (loader.getParentAdLoaderStratifyGroup() == this) {
+                own.add(loader);
+            }
+        }
+        return own;
+    }
+
     protected boolean isCached() {
         return getWorker() != null && getWorker().hasCache(cacheKey);
     }

@@ -40,11 +40,7 @@ public class BaseAdLoader extends AdLoaderStratifyGroup {
     private List<AdLoader> chainLoaders() {
         List<AdLoader> all = new ArrayList<>();
         for (AdLoaderStratifyGroup group = this; group != null; group = group.getParentGroup()) {
-            for (AdLoader loader : group.loaders) {
-                if (loader.getParentAdLoaderStratifyGroup() == group) {
-                    all.add(loader);
-                }
-            }
+            all.addAll(group.ownLoaders());
         }
         return all;
     }
@@ -170,7 +166,11 @@ public class BaseAdLoader extends AdLoaderStratifyGroup {
             return;
         }
         loadFinished = true;
-        if (!destroyed && listener != null) {
+        if (destroyed) {
+            return;
+        }
+        worker.reportLoadResult(sessionId);
+        if (listener != null) {
             listener.onAdFailed(loader.loadError != null ? loader.loadError.getMessage() : null);
         }
     }

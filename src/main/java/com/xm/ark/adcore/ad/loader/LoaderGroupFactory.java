@@ -48,6 +48,7 @@ public class LoaderGroupFactory {
         for (Map.Entry<Integer, List<PositionConfigBean.PositionConfigItem>> layer : layers.entrySet()) {
             AdRequest request = newRequest(params, layer.getKey(), level);
             BaseAdLoader group = params.bidding ? new CacheAwareAdLoader(request, params.config) : new BaseAdLoader(request, params.config);
+            group.bidding = params.bidding;
             for (PositionConfigBean.PositionConfigItem item : layer.getValue()) {
                 AdLoader loader = AdLoaderFactory.create(item, params.worker, params.sessionId, request.getPositionType());
                 if (loader != null) {

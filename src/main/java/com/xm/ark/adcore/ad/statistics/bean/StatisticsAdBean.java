@@ -49,8 +49,6 @@ public class StatisticsAdBean {
 
     private long finishRequestTime;
 
-    private long adRequestTake;
-
     private long stratifyBestWaiting;
 
     private String sourceId;
@@ -222,7 +220,7 @@ public class StatisticsAdBean {
     }
 
     public long getAdRequestTake() {
-        return adRequestTake;
+        return finishRequestTime - startRequestTime;
     }
 
     public void setStratifyBestWaiting(long stratifyBestWaiting) {

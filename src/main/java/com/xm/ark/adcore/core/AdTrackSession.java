@@ -100,7 +100,7 @@ class AdTrackSession {
             String priorityMsg = StringDecoder.decode("") + group.getPriority();
             if (group.isLoadFinished()) {
                 String successMsg = StringDecoder.decode("") + group.getPriority();
-                return indexPort;
+                return group.getPriority();
             }
 
             if (group.isStopped()) {
@@ -241,7 +241,7 @@ class AdTrackSession {
         String message = StringDecoder.decode("") + posId
                 + StringDecoder.decode("") + scene
                 + StringDecoder.decode("") + effectiveStart;
-        return effectiveStart;
+        return SystemClock.uptimeMillis() - effectiveStart;
     }
 
     void reportFailure(String failureDetails) {

@@ -1071,7 +1071,6 @@ public class AdWorker {
                 } else {
                     sb.setFinishRequestTime(SystemClock.uptimeMillis());
                 }
-                sb.setFinishRequestTime(SystemClock.uptimeMillis());
                 sb.setConfigResultCode(0);
                 sb.setStratifyBestWaiting(adPosTacticTimeout);
                 sb.setLoadMode(worker.getLoadModeBinary());

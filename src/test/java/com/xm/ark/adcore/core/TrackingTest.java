@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.xm.ark.adcore.SdkTestBase;
 import com.xm.ark.base.common.ad.SceneAdRequest;
+import com.xm.ark.statistics.StatisticsManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,7 +51,7 @@ public class TrackingTest extends SdkTestBase {
     }
 
     @Test
-    public void loadAndShowAreTrackedAndReportedInOrder() {
+    public void loadAndShowAreTrackedAndReportedInOrder() throws Exception {
         startSdk(true);
         Recorder recorder = new Recorder();
         AdWorkerParams params = new AdWorkerParams();
@@ -71,6 +72,10 @@ public class TrackingTest extends SdkTestBase {
         assertEquals(Arrays.asList(request, request), Arrays.asList(session(trail, 2), session(trail, 3)));
         assertEquals("pos3", trail.get(2).optJSONObject("data").optString("adPosName"));
         assertTrue(worker.isLoadReported(request) && worker.isStatisticsReady(request));
+        waitFor(() -> recorder.calls.contains("showed"));
+        assertEquals(1, StatisticsManager.toJson(worker.getStatisticsBean()).optInt("fillPriorityIndex"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(5000, worker.getRequestTime(request));
 
         worker.reportLoadResult(request);
         worker.showAd(activity, 0);

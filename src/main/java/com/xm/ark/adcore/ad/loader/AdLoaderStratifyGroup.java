@@ -302,6 +302,7 @@ public abstract class AdLoaderStratifyGroup {
                             }
                             logBuilder.append(StringDecoder.decode(""));
                             this.setHeadLoader(replaceLoader);
+                            transferred = true;
                             return true;
                         }
                     }
@@ -492,6 +493,7 @@ public abstract class AdLoaderStratifyGroup {
      */
     public boolean verifyChain() {
         AdLoader loader = headLoader;
+        AdLoader preLoader = null;
         Set<AdLoader> set = new HashSet<>();
         while (loader != null) {
             if (!isParentProcessed(loader)) {
@@ -501,7 +503,6 @@ public abstract class AdLoaderStratifyGroup {
                 this.logBuilder.append(StringDecoder.decode(""));
                 appendLoaderIds(headLoader, loader);
                 this.logBuilder.append(StringDecoder.decode(""));
-                AdLoader preLoader = loader.getPreLoader();
                 if (preLoader != null) {
                     preLoader.setNextLoader(null);
                 }
@@ -509,6 +510,7 @@ public abstract class AdLoaderStratifyGroup {
                 loader = null;
             } else {
                 set.add(loader);
+                preLoader = loader;
                 loader = loader.getNextLoader();
             }
         }

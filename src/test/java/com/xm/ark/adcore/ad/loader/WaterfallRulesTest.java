@@ -116,7 +116,6 @@ public class WaterfallRulesTest extends SdkTestBase {
         group.addLoader(a);
         group.addLoader(b);
         b.setNextLoader(a);
-        a.setPreLoader(b);
         a.markParentHasProcess();
         b.markParentHasProcess();
         assertTrue(group.verifyChain());

@@ -14,41 +14,41 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TypePoolTest {
-    static class Binder<T> extends OooOOOO<T, RecyclerView.ViewHolder> {
+    static class Binder<T> extends ItemViewBinder<T, RecyclerView.ViewHolder> {
         Object bound;
 
-        @Override protected RecyclerView.ViewHolder o000ooO(LayoutInflater inflater, ViewGroup parent) {
+        @Override protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
             return null;
         }
 
-        @Override protected void oOOo0o0(RecyclerView.ViewHolder holder, T item) {
+        @Override protected void onBindViewHolder(RecyclerView.ViewHolder holder, T item) {
             bound = item;
         }
     }
 
     @Test
     public void poolAnswersForRegisteredClassesAndTheirSubclasses() {
-        oO0oOoOO pool = new oO0oOoOO();
+        MultiTypePool pool = new MultiTypePool();
         Binder<Number> numbers = new Binder<>();
         Binder<CharSequence> texts = new Binder<>();
-        oOOo0o0<CharSequence> textLinker = (position, data) -> 0;
-        pool.oooO0OoO(Number.class, numbers, (position, data) -> 0);
-        pool.oooO0OoO(CharSequence.class, texts, textLinker);
+        Linker<CharSequence> textLinker = (position, data) -> 0;
+        pool.register(Number.class, numbers, (position, data) -> 0);
+        pool.register(CharSequence.class, texts, textLinker);
 
-        assertEquals(0, pool.oOOo0o0(Number.class));
-        assertEquals(0, pool.oOOo0o0(Integer.class));
-        assertEquals(1, pool.oOOo0o0(String.class));
-        assertEquals(-1, pool.oOOo0o0(Boolean.class));
-        assertSame(texts, pool.OooOOOO(1));
-        assertSame(textLinker, pool.oO0oOoOO(1));
+        assertEquals(0, pool.firstIndexOf(Number.class));
+        assertEquals(0, pool.firstIndexOf(Integer.class));
+        assertEquals(1, pool.firstIndexOf(String.class));
+        assertEquals(-1, pool.firstIndexOf(Boolean.class));
+        assertSame(texts, pool.getItemViewBinder(1));
+        assertSame(textLinker, pool.getLinker(1));
     }
 
     @Test
     public void binderDefaultsBindWithoutPayloadsAndHaveNoId() {
         Binder<String> binder = new Binder<>();
         RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(new View(RuntimeEnvironment.getApplication())) {};
-        binder.oO0oOoOO(holder, "item", Collections.singletonList("payload"));
+        binder.onBindViewHolder(holder, "item", Collections.singletonList("payload"));
         assertEquals("item", binder.bound);
-        assertEquals(RecyclerView.NO_ID, binder.OooOOOO("item"));
+        assertEquals(RecyclerView.NO_ID, binder.getItemId("item"));
     }
 }

@@ -6,15 +6,15 @@ import androidx.annotation.NonNull;
  * Holds the registered classes and the corresponding binders and linkers.
  */
 
-public interface o000ooO {
+public interface TypePool {
 
   /**
    * @param index position of the binder in the whole binders
    * @return the binder at index
    */
-  @NonNull OooOOOO<?, ?> OooOOOO(int index);
+  @NonNull ItemViewBinder<?, ?> getItemViewBinder(int index);
 
-  @NonNull oOOo0o0<?> oO0oOoOO(int index);
+  @NonNull Linker<?> getLinker(int index);
 
   /**
    * Get the position of register class in the whole classes
@@ -22,5 +22,5 @@ public interface o000ooO {
    * @param clazz class to look for its position
    * @return index of the given class, -1 if not present
    */
-  int oOOo0o0(@NonNull Class<?> clazz);
+  int firstIndexOf(@NonNull Class<?> clazz);
 }

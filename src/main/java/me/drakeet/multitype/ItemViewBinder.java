@@ -13,11 +13,11 @@ import java.util.List;
  *
  * @param <T> the entity type (i.e. item type)
  */
-public abstract class OooOOOO<T, VH extends RecyclerView.ViewHolder> {
+public abstract class ItemViewBinder<T, VH extends RecyclerView.ViewHolder> {
 
 
   @NonNull
-  protected abstract VH o000ooO(
+  protected abstract VH onCreateViewHolder(
       @NonNull LayoutInflater inflater,
       @NonNull ViewGroup parent
   );
@@ -26,15 +26,15 @@ public abstract class OooOOOO<T, VH extends RecyclerView.ViewHolder> {
    * Binds with payloads; by default the payloads are ignored and the
    * two-argument bind is used.
    */
-  protected void oO0oOoOO(
+  protected void onBindViewHolder(
       @NonNull VH holder,
       @NonNull T item,
           @NonNull List<Object> payloads
   ) {
-    oOOo0o0(holder, item);
+    onBindViewHolder(holder, item);
   }
 
-  protected abstract void oOOo0o0(
+  protected abstract void onBindViewHolder(
       @NonNull VH holder,
       @NonNull T item
   );
@@ -43,23 +43,23 @@ public abstract class OooOOOO<T, VH extends RecyclerView.ViewHolder> {
   /**
    * @return the item id, {@link RecyclerView#NO_ID} by default.
    */
-  protected long OooOOOO(@NonNull T item) {
+  protected long getItemId(@NonNull T item) {
     return RecyclerView.NO_ID;
   }
 
-  protected boolean oOooO0Oo(@NonNull VH holder) {
+  protected boolean onFailedToRecycleView(@NonNull VH holder) {
     return false;
   }
 
-  protected void oO0ooO0O(@NonNull VH holder) {
+  protected void onViewAttachedToWindow(@NonNull VH holder) {
 
   }
 
-  protected void oO0oooO(@NonNull VH holder) {
+  protected void onViewDetachedFromWindow(@NonNull VH holder) {
 
   }
 
-  protected void oooooOO0(@NonNull VH holder) {
+  protected void onViewRecycled(@NonNull VH holder) {
 
   }
 }

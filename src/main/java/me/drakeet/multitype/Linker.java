@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
 /**
  * Determines which binder should be used based on the given item data.
  */
-public interface oOOo0o0<T> {
+public interface Linker<T> {
 
   /**
    * @param position the data position
    * @param data the data source
    * @return the index of the binder
    */
-  @IntRange(from = 0) int OooOOOO(int position, @NonNull T data);
+  @IntRange(from = 0) int index(int position, @NonNull T data);
 }

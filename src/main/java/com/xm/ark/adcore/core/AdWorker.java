@@ -48,6 +48,7 @@ import com.xm.ark.base.common.ad.SceneAdRequest;
 import com.xm.ark.base.utils.thread.CommonCachedExecutors;
 import com.xm.ark.base.utils.thread.ThreadUtils;
 import com.xm.ark.statistics.StatisticsManager;
+import com.xmiles.step_xmiles.StringDecoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,7 +64,7 @@ import unnamed.StatisticsUtils;
 
 public class AdWorker {
     @Deprecated
-    public static final String TAG = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+    public static final String TAG = StringDecoder.decode("");
 
     private final Handler mainHandler;
 
@@ -153,7 +154,7 @@ public class AdWorker {
         this.workerParams = workerParams;
         setAdListener(adListener);
         this.request = request;
-        logTag = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
+        logTag = StringDecoder.decode("") + adPosId;
         loading = new AtomicBoolean(false);
         reporter = new AdTrackSession(adPosId);
         failureMatched = false;
@@ -282,11 +283,11 @@ public class AdWorker {
                 adRequest,
                 cachedLoader
         );
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + cachedLoader.getSource().getSourceType());
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + cachedLoader.getPriorityS());
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + cachedLoader.getWeightL());
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + cachedLoader.getPositionId());
+        appendLog(StringDecoder.decode("") + cachedLoader.getSource().getSourceType());
+        appendLog(StringDecoder.decode("") + cachedLoader.getPriorityS());
+        appendLog(StringDecoder.decode("") + cachedLoader.getWeightL());
+        appendLog(StringDecoder.decode(""));
+        appendLog(StringDecoder.decode("") + cachedLoader.getPositionId());
         currentLoader.startLoad();
     }
 
@@ -319,9 +320,9 @@ public class AdWorker {
             if (AdSceneConfig.isDebug()) {
                 AdLoader loader = getCurrentAdLoader();
                 if (loader != null && !loader.isHasTransferShow() && !adClosed) {
-                    com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                    com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                    ToastUtils.showShort(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    StringDecoder.decode("");
+                    StringDecoder.decode("");
+                    ToastUtils.showShort(StringDecoder.decode(""));
                 }
             }
             adClosed = false;
@@ -375,19 +376,19 @@ public class AdWorker {
                 }
             } else {
                 if (config.isLocalCacheConfig()) {
-                    adLoader.getStatisticsAdBean().setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    adLoader.getStatisticsAdBean().setStgType(StringDecoder.decode(""));
                 } else {
-                    adLoader.getStatisticsAdBean().setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    adLoader.getStatisticsAdBean().setStgType(StringDecoder.decode(""));
                 }
             }
         }
         currentLoader = NoopAdLoader.create(adRequest, adLoader);
         loadTriggered = true;
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adLoader.getSource().getSourceType());
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adLoader.getPriorityS());
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adLoader.getWeightL());
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
-        appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adLoader.getPositionId());
+        appendLog(StringDecoder.decode("") + adLoader.getSource().getSourceType());
+        appendLog(StringDecoder.decode("") + adLoader.getPriorityS());
+        appendLog(StringDecoder.decode("") + adLoader.getWeightL());
+        appendLog(StringDecoder.decode(""));
+        appendLog(StringDecoder.decode("") + adLoader.getPositionId());
         reporter.markFilled();
         currentLoader.startLoad();
     }
@@ -415,15 +416,15 @@ public class AdWorker {
         String stratifyBestType;
         if (canAdd) {
             if (cacheLoad) {
-                stratifyBestType = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                stratifyBestType = StringDecoder.decode("");
             } else {
-                stratifyBestType = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                stratifyBestType = StringDecoder.decode("");
             }
         } else {
             if (cacheLoad) {
-                stratifyBestType = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                stratifyBestType = StringDecoder.decode("");
             } else {
-                stratifyBestType = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                stratifyBestType = StringDecoder.decode("");
             }
         }
         getOrCreateStatistics(sessionId).setStratifyBestType(stratifyBestType);
@@ -531,7 +532,7 @@ public class AdWorker {
     }
 
     public void resetLoad() {
-        String textContent = this + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+        String textContent = this + StringDecoder.decode("");
         resetState();
         addFlag(FLAG_AUTO);
         startLoad();
@@ -569,7 +570,7 @@ public class AdWorker {
     @Keep
     public void trackMPrepare() {
         if (AdSceneConfig.isDebug()) {
-            Toast.makeText(context, com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, StringDecoder.decode(""), Toast.LENGTH_SHORT).show();
         }
         AdWorkerParams params = workerParams;
         reporter.markSkipped(params == null ? null : params.getAdScene());
@@ -579,7 +580,7 @@ public class AdWorker {
     public void trackMGet() {
         reporter.recordLoad(getCurrentAdLoader(), getWorkerParams());
         if (loading.get()) {
-            notifyShowFailedOnUi(new ErrorInfo(500, com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")));
+            notifyShowFailedOnUi(new ErrorInfo(500, StringDecoder.decode("")));
         }
     }
 
@@ -740,7 +741,7 @@ public class AdWorker {
      * 销毁：仅当实例已登记且广告已交给页面展示时，释放加载器
      */
     private void destroyAd() {
-        String textContent = this + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+        String textContent = this + StringDecoder.decode("");
         destroyed.set(true);
         if (adListener != null) {
             adListener.setListener(null);
@@ -748,9 +749,9 @@ public class AdWorker {
         AdLoader adLoader = getCurrentAdLoader();
         if (adLoader != null) {
             if (!WorkerRegistry.getInstance().contains(this)) {
-                textContent = this + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                textContent = this + StringDecoder.decode("");
             } else if (adLoader.isHasTransferShow()) {
-                textContent = this + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adLoader;
+                textContent = this + StringDecoder.decode("") + adLoader;
                 destroyLoader(adLoader);
             }
         }
@@ -823,9 +824,9 @@ public class AdWorker {
             @Override
             public void onAdFailed(String msg) {
                 String tag = AdWorker.this.logTag;
-                String textContent = AdWorker.this + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                String textContent = AdWorker.this + StringDecoder.decode("");
                 AdWorker.this.cancelLoad();
-                if (com.xmiles.step_xmiles.oOOo0o0.OooOOOO("").equals(msg)) {
+                if (StringDecoder.decode("").equals(msg)) {
                     AdWorker.this.failureMatched = true;
                 }
                 super.onAdFailed(msg);
@@ -834,7 +835,7 @@ public class AdWorker {
             @Override
             public void onAdLoaded() {
                 String tag = AdWorker.this.logTag;
-                String textContent = AdWorker.this + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                String textContent = AdWorker.this + StringDecoder.decode("");
                 AdWorker.this.cancelLoad();
                 super.onAdLoaded();
                 // 实例已销毁时，把未展示的广告放回缓存
@@ -887,22 +888,22 @@ public class AdWorker {
             worker.appendLog(config.getAdPosName());
             if (worker.adListener != null) {
                 worker.adListener.onAdFailed(config.getAdPosName()
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                        + StringDecoder.decode(""));
             }
         }
 
         private void notifyNoLoader() {
             if (worker.isCacheLoad()) {
                 String tag = worker.logTag;
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
                 worker.reportLoadResult(requestSessionId);
             }
             if (worker.adListener != null) {
-                worker.adListener.onAdFailed(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                worker.adListener.onAdFailed(StringDecoder.decode("")
                         + worker.adProductId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                        + StringDecoder.decode("")
                         + worker.adPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                        + StringDecoder.decode(""));
             }
         }
 
@@ -913,24 +914,24 @@ public class AdWorker {
             }
             long startLoadTime = worker.getOrCreateStatistics(requestSessionId).getConfigStartTime();
             if (resultCode == -2) {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                String textContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                StringDecoder.decode("");
+                String textContent = StringDecoder.decode("")
                         + worker.adPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + resultCode + " " + msg
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("") + resultCode + " " + msg
+                        + StringDecoder.decode("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
             } else {
                 String textContent = worker.adPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + resultCode + " " + msg;
+                        + StringDecoder.decode("") + resultCode + " " + msg;
             }
 
             long costTime = SystemClock.uptimeMillis() - startLoadTime;
-            String costText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+            String costText = StringDecoder.decode("")
                     + worker.adPosId
-                    + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + costTime;
+                    + StringDecoder.decode("") + costTime;
 
             StatisticsAdBean statisticsAdBean = new StatisticsAdBean();
             statisticsAdBean.setTargetAdWorkerHashCode(worker.hashCode());
@@ -943,17 +944,17 @@ public class AdWorker {
                 statisticsAdBean.setFinishRequestTime(SystemClock.uptimeMillis());
             }
             if (worker.isCacheLoad()) {
-                statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                statisticsAdBean.setStgType(StringDecoder.decode(""));
             } else if (worker.isHighEcpm()) {
-                statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                statisticsAdBean.setStgType(StringDecoder.decode(""));
             } else if (worker.isBiddingLoad()) {
-                statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                statisticsAdBean.setStgType(StringDecoder.decode(""));
             } else if (worker.isLocalStrategy()) {
-                statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                statisticsAdBean.setStgType(StringDecoder.decode(""));
             } else if (worker.isSecondaryStrategy()) {
-                statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                statisticsAdBean.setStgType(StringDecoder.decode(""));
             } else {
-                statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                statisticsAdBean.setStgType(StringDecoder.decode(""));
             }
             statisticsAdBean.setConfigResultCode(resultCode);
             statisticsAdBean.setConfigResultMessage(msg);
@@ -992,7 +993,7 @@ public class AdWorker {
 
             if (config.isAutoStrategy() || config.isBidStrategy()) {
                 String tag = StatisticsUtils.LOG_TAG;
-                String message = worker.getAdPosId() + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                String message = worker.getAdPosId() + StringDecoder.decode("");
                 AdConfigManager.getInstance().markStrategyUsed();
             }
 
@@ -1000,19 +1001,19 @@ public class AdWorker {
                 if (!TextUtils.isEmpty(worker.vAdPosId)) {
                     if (WorkerRegistry.getInstance().tryAddTag(worker.vAdPosId, worker)) {
                         String tag = worker.logTag;
-                        String textContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                        String textContent = StringDecoder.decode("")
                                 + worker.adPosId
-                                + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                                + StringDecoder.decode("")
                                 + worker.vAdPosId
-                                + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                                + StringDecoder.decode("");
                         return;
                     }
                     String tag = worker.logTag;
-                    String textContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                    String textContent = StringDecoder.decode("")
                             + worker.adPosId
-                            + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                            + StringDecoder.decode("")
                             + worker.vAdPosId
-                            + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                            + StringDecoder.decode("");
                 }
                 AdLoader adLoader = worker.findCachedLoader(config);
                 if (adLoader != null) {
@@ -1024,14 +1025,14 @@ public class AdWorker {
                 worker.startLoaderWithConfig(config, worker.pendingLoader);
                 String tag = worker.logTag;
                 String textContent = worker.adPosId + " " + worker.vAdPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("");
                 return;
             }
 
             if (worker.isPushCacheLoad() && AdCacheManager.getDefaultPool().getLoader(worker.cacheKey) != null) {
                 String tag = worker.logTag;
                 String textContent = worker.adPosId + " " + worker.vAdPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("");
                 if (worker.adListener != null) {
                     worker.adListener.onAdLoaded();
                 }
@@ -1051,19 +1052,19 @@ public class AdWorker {
                 sb.setAdPosId(worker.adPosId);
                 sb.setStartRequestTime(SystemClock.uptimeMillis());
                 if (worker.isCacheLoad()) {
-                    sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    sb.setStgType(StringDecoder.decode(""));
                 } else if (worker.isHighEcpm()) {
-                    sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    sb.setStgType(StringDecoder.decode(""));
                 } else if (worker.isBiddingLoad()) {
-                    sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    sb.setStgType(StringDecoder.decode(""));
                 } else if (worker.isLocalStrategy()) {
-                    sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    sb.setStgType(StringDecoder.decode(""));
                 } else if (worker.isSecondaryStrategy()) {
-                    sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    sb.setStgType(StringDecoder.decode(""));
                 } else {
                     sb.setStgType(config.isConfigFromCache()
-                            ? com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                            : com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                            ? StringDecoder.decode("")
+                            : StringDecoder.decode(""));
                 }
                 sb.setUseLocalStg(config.isConfigFromCache());
                 if (worker.isHighEcpm()) {
@@ -1080,7 +1081,7 @@ public class AdWorker {
                 StatisticsUtils.recordConfigResult(sb);
                 String tag = worker.logTag;
                 String textContent = worker.adPosId + " " + worker.vAdPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("");
                 ThreadUtils.runInUIThread(() -> {
                     notifyPositionFailed(config);
                 });
@@ -1094,19 +1095,19 @@ public class AdWorker {
             sb.setAdPosId(worker.adPosId);
             sb.setStartRequestTime(stratifyRequestTime);
             if (worker.isCacheLoad()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isHighEcpm()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isBiddingLoad()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isLocalStrategy()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isSecondaryStrategy()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else {
                 sb.setStgType(config.isConfigFromCache()
-                        ? com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                        : com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                        ? StringDecoder.decode("")
+                        : StringDecoder.decode(""));
             }
             long bestWaiting = adPosTacticTimeout;
             sb.setStratifyBestWaiting(bestWaiting);
@@ -1129,19 +1130,19 @@ public class AdWorker {
             sb.setAdPosId(worker.adPosId);
             sb.setStartRequestTime(startRequestTime);
             if (worker.isCacheLoad()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isHighEcpm()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isBiddingLoad()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isLocalStrategy()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else if (worker.isSecondaryStrategy()) {
-                sb.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                sb.setStgType(StringDecoder.decode(""));
             } else {
                 sb.setStgType(config.isConfigFromCache()
-                        ? com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                        : com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                        ? StringDecoder.decode("")
+                        : StringDecoder.decode(""));
             }
             sb.setUseLocalStg(config.isConfigFromCache());
             sb.setFetchLocalStgReason(config.getUseLocalStgReason());
@@ -1159,38 +1160,38 @@ public class AdWorker {
             }
             StatisticsUtils.recordConfigResult(sb);
 
-            worker.appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + worker.adProductId);
-            worker.appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + worker.adPosId);
-            worker.appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + config.getCpAdPosId());
-            worker.appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + config.getVAdPosId());
-            worker.appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + config.getAdPosName());
-            worker.appendLog(com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + config.getStgId());
+            worker.appendLog(StringDecoder.decode("") + worker.adProductId);
+            worker.appendLog(StringDecoder.decode("") + worker.adPosId);
+            worker.appendLog(StringDecoder.decode("") + config.getCpAdPosId());
+            worker.appendLog(StringDecoder.decode("") + config.getVAdPosId());
+            worker.appendLog(StringDecoder.decode("") + config.getAdPosName());
+            worker.appendLog(StringDecoder.decode("") + config.getStgId());
             String tag = worker.logTag;
-            String textContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+            String textContent = StringDecoder.decode("")
                     + worker.adProductId
-                    + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                    + StringDecoder.decode("")
                     + worker.adPosId
-                    + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-            String configText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                    + StringDecoder.decode("");
+            String configText = StringDecoder.decode("")
                     + worker.adProductId
-                    + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                    + worker.adPosId + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                    + StringDecoder.decode("")
+                    + worker.adPosId + StringDecoder.decode("")
                     + config.getVAdPosId();
             worker.createLoader(requestSessionId, config);
 
             if (worker.currentLoader == null) {
-                String emptyText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                String emptyText = StringDecoder.decode("")
                         + worker.adProductId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                        + StringDecoder.decode("")
                         + worker.adPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("");
                 ThreadUtils.runInUIThread(() -> {
                     notifyNoLoader();
                 });
                 return;
             }
             worker.markLoadResultSafe(requestSessionId);
-            String loadText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + worker.adPosId;
+            String loadText = StringDecoder.decode("") + worker.adPosId;
             worker.cancelled = false;
             worker.currentLoader.startLoad();
             int adLoaderLength = worker.getLoaderChainLength();
@@ -1219,17 +1220,17 @@ public class AdWorker {
             long startRequestTime = statisticsAdBean.getStartRequestTime();
             long uptimeMillis = SystemClock.uptimeMillis();
             if (loader != null) {
-                String posText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
-                String loaderText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                String posText = StringDecoder.decode("") + adPosId;
+                String loaderText = StringDecoder.decode("")
                         + loader.getPositionId()
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                        + loader.getSceneAdId() + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                        + StringDecoder.decode("")
+                        + loader.getSceneAdId() + StringDecoder.decode("")
                         + loader.getEcpmByProperty();
                 StatisticsAdBean cloneBean;
                 if (loader.isAdCodeSharePoolCache() && !loader.getSessionId().equals(sessionId)) {
-                    com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                    String shareText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
-                    com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                    StringDecoder.decode("");
+                    String shareText = StringDecoder.decode("") + adPosId;
+                    StringDecoder.decode("");
                     cloneBean = statisticsAdBean;
                 } else {
                     cloneBean = loader.getStatisticsAdBean();
@@ -1237,7 +1238,7 @@ public class AdWorker {
 
                 setPreloadType(cloneBean, getStatisticsBean());
                 if (isCacheLoad()) {
-                    cloneBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    cloneBean.setStgType(StringDecoder.decode(""));
                     cloneBean.setCachePlacementId(cachedPlacement.getPlacementId());
                     cloneBean.setCacheSourceId(cachedPlacement.getSourceId());
                     cloneBean.setCachePlacementEcpm(cachedPlacement.getEcpm());
@@ -1248,13 +1249,13 @@ public class AdWorker {
                     cloneBean.setCurrentPlacementPriority(loader.getStatisticsAdBean().getPriority());
                     cloneBean.setCacheTake(loader.getCacheTime() - cachedPlacement.getCacheTime());
                 } else if (isHighEcpm()) {
-                    cloneBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    cloneBean.setStgType(StringDecoder.decode(""));
                 } else if (isBiddingLoad()) {
-                    cloneBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    cloneBean.setStgType(StringDecoder.decode(""));
                 } else if (isLocalStrategy()) {
-                    cloneBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    cloneBean.setStgType(StringDecoder.decode(""));
                 } else if (isSecondaryStrategy()) {
-                    cloneBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    cloneBean.setStgType(StringDecoder.decode(""));
                 }
 
                 if (loader.getTargetWorker() != null) {
@@ -1288,14 +1289,14 @@ public class AdWorker {
                 }
 
                 reporter.setTimestamp(duration);
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                final String logContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                        + cloneBean.getPlacementId() + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                StringDecoder.decode("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
+                final String logContent = StringDecoder.decode("")
+                        + cloneBean.getPlacementId() + StringDecoder.decode("")
                         + duration;
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
 
                 StatisticsUtils.recordFillResult(cloneBean, stratifyStartTime, uptimeMillis, duration);
 
@@ -1314,15 +1315,15 @@ public class AdWorker {
             } else {
                 setPreloadType(statisticsAdBean, getStatisticsBean());
                 if (isCacheLoad()) {
-                    statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    statisticsAdBean.setStgType(StringDecoder.decode(""));
                 } else if (isHighEcpm()) {
-                    statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    statisticsAdBean.setStgType(StringDecoder.decode(""));
                 } else if (isBiddingLoad()) {
-                    statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    statisticsAdBean.setStgType(StringDecoder.decode(""));
                 } else if (isLocalStrategy()) {
-                    statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    statisticsAdBean.setStgType(StringDecoder.decode(""));
                 } else if (isSecondaryStrategy()) {
-                    statisticsAdBean.setStgType(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                    statisticsAdBean.setStgType(StringDecoder.decode(""));
                 }
                 statisticsAdBean.setTargetAdWorkerHashCode(hashCode());
                 statisticsAdBean.setFillCount(fillCount);
@@ -1336,14 +1337,14 @@ public class AdWorker {
                 statisticsAdBean.setFinishRequestTime(SystemClock.uptimeMillis());
                 StatisticsUtils.recordFillResult(statisticsAdBean, startRequestTime, uptimeMillis,
                         statisticsAdBean.getAdRequestTake());
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                final String logContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                        + adPosId + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                StringDecoder.decode("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
+                final String logContent = StringDecoder.decode("")
+                        + adPosId + StringDecoder.decode("")
                         + statisticsAdBean.getAdRequestTake();
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
                 reporter.setTimestamp(statisticsAdBean.getAdRequestTake());
                 o.setReported(true);
 
@@ -1353,8 +1354,8 @@ public class AdWorker {
                 }
             }
         } else {
-            String reportedText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            String reportedText = StringDecoder.decode("") + adPosId;
+            StringDecoder.decode("");
         }
 
         saveCache(cacheKey);
@@ -1425,48 +1426,48 @@ public class AdWorker {
         String adPositionTypeKey = getPositionKey();
         AdLoader highEcpmCachedAdLoader;
         if (LoaderPreferences.getInstance().isHighEcpmEnabled(adPosId, config)) {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
             highEcpmCachedAdLoader = AdCacheManager.getHighEcpmPool().getHighEcpmLoader(adConfigTypeKey, false);
             if (highEcpmCachedAdLoader != null) {
-                String positionText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                String positionText = StringDecoder.decode("")
                         + highEcpmCachedAdLoader.getPositionId();
-                String ecpmText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                String ecpmText = StringDecoder.decode("")
                         + highEcpmCachedAdLoader.getEcpm();
             } else {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
                 // 缓存无广告后，删除缓存广告位
                 LoaderPreferences.getInstance().removeHighEcpmPosition(adConfigTypeKey);
             }
         } else {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
             highEcpmCachedAdLoader = null;
         }
         // 共享池
         AdLoader commonCacheAdLoader = AdCacheManager.getSharePool().getShareLoader(adPositionTypeKey, getAdPosId(), getVAdPosId(), false);
         boolean isSharePoolCache = AdCacheManager.getSharePool().isSharePoolHit(effectivePosId, adPositionTypeKey);
         if (commonCacheAdLoader != null) {
-            String positionText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+            String positionText = StringDecoder.decode("")
                     + commonCacheAdLoader.getPositionId();
-            String ecpmText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+            String ecpmText = StringDecoder.decode("")
                     + commonCacheAdLoader.getEcpm();
         } else {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
         }
         // 本地缓存
         AdLoader serverCachedAdLoader;
         if (config.isEnableCache()) {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
             serverCachedAdLoader = AdCacheManager.getDefaultPool().getLoader(effectivePosId);
             if (serverCachedAdLoader != null) {
-                String positionText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                String positionText = StringDecoder.decode("")
                         + serverCachedAdLoader.getPositionId();
-                String ecpmText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+                String ecpmText = StringDecoder.decode("")
                         + serverCachedAdLoader.getEcpm();
             } else {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
             }
         } else {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
             serverCachedAdLoader = null;
         }
 
@@ -1482,7 +1483,7 @@ public class AdWorker {
                 highEcpmCachedAdLoader.getStatisticsAdBean().setWinAdPoolCachePlacementEcpm(winPrice);
             }
 
-            String hitText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+            String hitText = StringDecoder.decode("")
                     + targetLoader.getPositionId();
             targetLoader.addCacheQuoteCount();
 
@@ -1503,7 +1504,7 @@ public class AdWorker {
 
     public String appendLog(String msg) {
         if (!AdSceneConfig.isDebug()) {
-            return com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            return StringDecoder.decode("");
         }
         if (logBuilder == null) {
             logBuilder = new StringBuilder("");
@@ -1559,11 +1560,11 @@ public class AdWorker {
 
     public void setAdPath(SceneAdPath path) {
         if (path == null) {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
             return;
         }
-        String textContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
-                + path.getActivityEntrance() + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+        String textContent = StringDecoder.decode("")
+                + path.getActivityEntrance() + StringDecoder.decode("")
                 + path.getActivitySource();
         request.setAdPath(path);
     }
@@ -1583,7 +1584,7 @@ public class AdWorker {
             }
         } else {
             if (adListener != null) {
-                adListener.onAdFailed(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                adListener.onAdFailed(StringDecoder.decode(""));
             }
         }
     }
@@ -1598,7 +1599,7 @@ public class AdWorker {
      * 使用竞价结果回调位置配置结果
      */
     private void dispatchLoadResult() {
-        com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+        StringDecoder.decode("");
         LoadResult result = loadResult;
         if (result != null && result.getResult() != null) {
             String sessionId = StatisticsUtils.generateSessionId();
@@ -1611,7 +1612,7 @@ public class AdWorker {
             }
         } else {
             if (adListener != null) {
-                adListener.onAdFailed(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                adListener.onAdFailed(StringDecoder.decode(""));
             }
         }
     }
@@ -1653,29 +1654,29 @@ public class AdWorker {
     private void startLoad() {
         if (!AdSceneConfig.isInitialized()) {
             if (adListener != null) {
-                adListener.onAdFailed(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                adListener.onAdFailed(StringDecoder.decode(""));
             }
             return;
         }
         if (isDestroyed()) {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
             return;
         }
         boolean hasConfig = AdConfigManager.getInstance().hasConfig();
         boolean configExpired = ConfigCache.isExpired();
         if (!hasConfig || configExpired) {
             if (!hasConfig) {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
             } else {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
             }
             if (!AdConfigManager.getInstance().isRequesting()) {
                 AdConfigManager.getInstance().requestConfig();
             } else {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
+                StringDecoder.decode("");
             }
         }
 
@@ -1684,24 +1685,24 @@ public class AdWorker {
         if (globalConfigBean != null) {
             closePositionList = globalConfigBean.closePositionList;
         }
-        String closeListText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+        String closeListText = StringDecoder.decode("")
                 + GlobalConfigBean.listToString(closePositionList);
         if (closePositionList != null && closePositionList.size() > 0 && closePositionList.contains(adPosId)) {
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
-            com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+            StringDecoder.decode("");
+            StringDecoder.decode("");
             if (adListener != null) {
-                adListener.onAdFailed(com.xmiles.step_xmiles.oOOo0o0.OooOOOO(""));
+                adListener.onAdFailed(StringDecoder.decode(""));
             }
             return;
         }
         reporter.reset();
         if (isHighEcpm()) {
-            String highEcpmText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
+            String highEcpmText = StringDecoder.decode("") + adPosId;
             CommonCachedExecutors.getInstance().execute(this::dispatchConfigResultOnUi);
             return;
         }
         if (isBiddingLoad()) {
-            String biddingText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId;
+            String biddingText = StringDecoder.decode("") + adPosId;
             CommonCachedExecutors.getInstance().execute(this::dispatchLoadResultOnUi);
             return;
         }
@@ -1712,8 +1713,8 @@ public class AdWorker {
         if (config != null) {
             bidType = config.getBidStrategyType();
         }
-        String textContent = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + getAdPosId()
-                + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("")
+        String textContent = StringDecoder.decode("") + getAdPosId()
+                + StringDecoder.decode("")
                 + bidType;
         String sessionId = StatisticsUtils.generateSessionId();
         if (isAutoLoad()) {
@@ -1731,21 +1732,21 @@ public class AdWorker {
                 if (!TextUtils.isEmpty(vAdPosId)) {
                     if (WorkerRegistry.getInstance().tryAddTag(vAdPosId, this)) {
                         String textContent2 = adPosId + " " + vAdPosId
-                                + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                                + StringDecoder.decode("");
                         return;
                     }
                     String textContent2 = adPosId + " " + vAdPosId
-                            + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                            + StringDecoder.decode("");
                 }
             }
             if (!loading.compareAndSet(false, true)) {
-                com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                StringDecoder.decode("");
                 return;
             }
             if (!isChainFinished()) {
                 AdLoader loader = getCurrentAdLoader();
                 if (loader != null && !loader.isHasTransferShow()) {
-                    com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                    StringDecoder.decode("");
                     if (adListener != null) {
                         adListener.onAdLoaded();
                     }
@@ -1786,7 +1787,7 @@ public class AdWorker {
             if (adLoader != null) {
                 startLoaderWithConfig(config, adLoader);
                 String textContent1 = adPosId + " " + vAdPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("");
             }
             return;
         }
@@ -1796,7 +1797,7 @@ public class AdWorker {
             String pushCacheKey = getEffectivePosId();
             if (AdCacheManager.getDefaultPool().getLoader(pushCacheKey) != null) {
                 String textContent1 = adPosId + " " + vAdPosId
-                        + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+                        + StringDecoder.decode("");
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
@@ -1804,8 +1805,8 @@ public class AdWorker {
             }
         }
 
-        String requestText = com.xmiles.step_xmiles.oOOo0o0.OooOOOO("") + adPosId
-                + com.xmiles.step_xmiles.oOOo0o0.OooOOOO("");
+        String requestText = StringDecoder.decode("") + adPosId
+                + StringDecoder.decode("");
         getOrCreateStatistics(sessionId).setConfigStartTime(SystemClock.uptimeMillis());
         AdRequestBuilder builder = AdRequestBuilder.builder().productId(adProductId).adPosId(adPosId)
                 .sessionId(sessionId)

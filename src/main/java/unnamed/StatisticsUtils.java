@@ -13,8 +13,6 @@ import org.json.JSONObject;
  */
 public class StatisticsUtils {
 
-    public static final String LOG_TAG = "AdStatistics";
-
     public static String generateSessionId() {
         return SceneUtil.newSessionId();
     }

@@ -74,32 +74,24 @@ class AdTrackSession {
             this.loadStarted.set(false);
             this.requestSent.set(false);
             reportPriority(worker.getLoaderGroup());
-        } else {
-            StringDecoder.decode("");
         }
     }
 
     private void startLoad(AdLoader loader, AdWorkerParams params) {
-        StringDecoder.decode("");
         recordLoad(loader, params);
     }
 
     private int findPriorityIndex(AdLoaderStratifyGroup tailGroup) {
-        StringDecoder.decode("");
         int indexPort = -1;
         if (tailGroup == null) {
-            StringDecoder.decode("");
             return indexPort;
         }
         AdLoaderStratifyGroup group = unwrap(tailGroup);
         if (group == null) {
-            StringDecoder.decode("");
             return -2;
         }
         do {
-            String priorityMsg = StringDecoder.decode("") + group.getPriority();
             if (group.isLoadFinished()) {
-                String successMsg = StringDecoder.decode("") + group.getPriority();
                 return group.getPriority();
             }
 
@@ -112,7 +104,6 @@ class AdTrackSession {
                 group = group.getParentGroup();
             } else {
                 indexPort = group.getPriority();
-                String successMsg = StringDecoder.decode("") + indexPort;
                 return indexPort;
             }
         } while (group != null);
@@ -126,7 +117,6 @@ class AdTrackSession {
 
     private void newSession() {
         this.statBean.setSessionId(SceneUtil.newSessionId());
-        String sessionId = StringDecoder.decode("") + this.statBean.getSessionId();
         this.requestSent.set(true);
     }
 
@@ -136,10 +126,7 @@ class AdTrackSession {
 
         if (!sent || !started) {
             if (!sent) {
-                StringDecoder.decode("");
                 newSession();
-            } else {
-                StringDecoder.decode("");
             }
             startLoad(worker.getCurrentAdLoader(), worker.getWorkerParams());
         }
@@ -148,7 +135,6 @@ class AdTrackSession {
     private void reportPriority(AdLoaderStratifyGroup loader) {
         int priority = findLoaderPriority(loader);
         this.statBean.setLoaderPriority(priority);
-        StringDecoder.decode("");
         TrackReporter.reportResult(this.statBean);
     }
 
@@ -167,7 +153,6 @@ class AdTrackSession {
 
     void markSkipped(String tipMessage) {
         beginTrack(STAGE_FINISH, tipMessage);
-        StringDecoder.decode("");
     }
 
     AdSessionStatBean getStatBean() {
@@ -176,7 +161,6 @@ class AdTrackSession {
 
     void onLoadSuccess(AdWorker worker, AdLoader loader) {
         if (this.statBean.getSessionId() == null || !AdCoreRuntime.getParams().isEnableMTrack()) {
-            StringDecoder.decode("");
             return;
         }
 
@@ -188,14 +172,12 @@ class AdTrackSession {
         this.statBean.setErrorState(0);
         this.statBean.setResultCode(200);
         this.statBean.setErrorMessage("");
-        StringDecoder.decode("");
 
         finishTrack(worker);
     }
 
     void onLoadFailure(AdWorker worker, AdLoader loader, ErrorInfo errorInfo) {
         if (this.statBean.getSessionId() == null || !AdCoreRuntime.getParams().isEnableMTrack()) {
-            StringDecoder.decode("");
             return;
         }
 
@@ -206,7 +188,6 @@ class AdTrackSession {
         this.statBean.setSuccess(false);
         this.statBean.setErrorCode(errorInfo.getCode());
         this.statBean.setErrorMessage(errorInfo.getMessage());
-        StringDecoder.decode("");
         finishTrack(worker);
     }
 
@@ -232,21 +213,16 @@ class AdTrackSession {
     }
 
     void reportLoader(AdLoaderStratifyGroup loader) {
-        StringDecoder.decode("");
         reportPriority(loader);
     }
 
     long getElapsedMillis(String scene) {
         long effectiveStart = startTime != null ? startTime : SystemClock.uptimeMillis();
-        String message = StringDecoder.decode("") + posId
-                + StringDecoder.decode("") + scene
-                + StringDecoder.decode("") + effectiveStart;
         return SystemClock.uptimeMillis() - effectiveStart;
     }
 
     void reportFailure(String failureDetails) {
         if (!AdCoreRuntime.getParams().isEnableMTrack()) {
-            StringDecoder.decode("");
             return;
         }
 
@@ -257,7 +233,6 @@ class AdTrackSession {
         statBean.setFillState(-1);
         statBean.setInitialScene(null);
         statBean.setFirstLoadTime(null);
-        StringDecoder.decode("");
         newSession();
         TrackReporter.reportStart(statBean);
     }
@@ -270,8 +245,6 @@ class AdTrackSession {
         beginTrack(STAGE_REQUEST, sceneOf(params));
 
         if (statBean.getSessionId() == null) {
-            StringDecoder.decode("");
-            StringDecoder.decode("");
             return;
         }
 
@@ -282,11 +255,6 @@ class AdTrackSession {
         if (statBean.getFirstLoadTime() == null) {
             statBean.setFirstLoadTime(now);
         }
-
-        long start = statBean.getLoadTime() - statBean.getRequestTime();
-        long fly = statBean.getCostTime();
-        String message = StringDecoder.decode("") + start
-                + StringDecoder.decode("") + fly;
 
         if (currentLoader != null) {
             statBean.setHasLoader(true);
@@ -299,36 +267,28 @@ class AdTrackSession {
             statBean.setInitialScene(statBean.getScene());
         }
         if (requestSent.compareAndSet(false, true)) {
-            StringDecoder.decode("");
             newSession();
         }
-        StringDecoder.decode("");
         TrackReporter.reportLoad(statBean);
     }
 
     int findLoaderPriority(AdLoaderStratifyGroup tailGroup) {
-        StringDecoder.decode("");
         int result = -1;
         if (tailGroup == null) {
-            StringDecoder.decode("");
             return result;
         }
         AdLoaderStratifyGroup group = unwrap(tailGroup);
         if (group == null) {
-            StringDecoder.decode("");
             return -2;
         }
 
         if (group instanceof NoopAdLoader) {
-            StringDecoder.decode("");
             return -1;
         }
 
         do {
-            String priorityMsg = StringDecoder.decode("") + group.getPriority();
             if (group.hasLoaded()) {
                 result = group.getPriority();
-                String successMsg = StringDecoder.decode("") + result;
                 return result;
             }
 
@@ -337,13 +297,11 @@ class AdTrackSession {
             boolean subLoaded = group.isTransferred();
 
             if (noParent && subLoaded) {
-                StringDecoder.decode("");
                 return -1;
             }
 
             if (group.isLoadFinished()) {
                 result = group.getPriority();
-                String successMsg = StringDecoder.decode("") + result;
                 return result;
             }
 
@@ -369,17 +327,7 @@ class AdTrackSession {
         ensureSession(worker);
 
         if (startTime == null) {
-            long now = SystemClock.uptimeMillis();
-            String message = StringDecoder.decode("") + action
-                    + StringDecoder.decode("") + scene
-                    + StringDecoder.decode("") + now;
-            startTime = now;
-        } else {
-            long now = SystemClock.uptimeMillis();
-            String message = StringDecoder.decode("") + action
-                    + StringDecoder.decode("") + scene
-                    + StringDecoder.decode("") + now
-                    + StringDecoder.decode("") + startTime;
+            startTime = SystemClock.uptimeMillis();
         }
     }
 }

@@ -320,8 +320,6 @@ public class AdWorker {
             if (AdSceneConfig.isDebug()) {
                 AdLoader loader = getCurrentAdLoader();
                 if (loader != null && !loader.isHasTransferShow() && !adClosed) {
-                    StringDecoder.decode("");
-                    StringDecoder.decode("");
                     ToastUtils.showShort(StringDecoder.decode(""));
                 }
             }
@@ -532,7 +530,6 @@ public class AdWorker {
     }
 
     public void resetLoad() {
-        String textContent = this + StringDecoder.decode("");
         resetState();
         addFlag(FLAG_AUTO);
         startLoad();
@@ -741,17 +738,13 @@ public class AdWorker {
      * 销毁：仅当实例已登记且广告已交给页面展示时，释放加载器
      */
     private void destroyAd() {
-        String textContent = this + StringDecoder.decode("");
         destroyed.set(true);
         if (adListener != null) {
             adListener.setListener(null);
         }
         AdLoader adLoader = getCurrentAdLoader();
         if (adLoader != null) {
-            if (!WorkerRegistry.getInstance().contains(this)) {
-                textContent = this + StringDecoder.decode("");
-            } else if (adLoader.isHasTransferShow()) {
-                textContent = this + StringDecoder.decode("") + adLoader;
+            if (WorkerRegistry.getInstance().contains(this) && adLoader.isHasTransferShow()) {
                 destroyLoader(adLoader);
             }
         }
@@ -823,8 +816,6 @@ public class AdWorker {
 
             @Override
             public void onAdFailed(String msg) {
-                String tag = AdWorker.this.logTag;
-                String textContent = AdWorker.this + StringDecoder.decode("");
                 AdWorker.this.cancelLoad();
                 if (StringDecoder.decode("").equals(msg)) {
                     AdWorker.this.failureMatched = true;
@@ -834,8 +825,6 @@ public class AdWorker {
 
             @Override
             public void onAdLoaded() {
-                String tag = AdWorker.this.logTag;
-                String textContent = AdWorker.this + StringDecoder.decode("");
                 AdWorker.this.cancelLoad();
                 super.onAdLoaded();
                 // 实例已销毁时，把未展示的广告放回缓存
@@ -894,8 +883,6 @@ public class AdWorker {
 
         private void notifyNoLoader() {
             if (worker.isCacheLoad()) {
-                String tag = worker.logTag;
-                StringDecoder.decode("");
                 worker.reportLoadResult(requestSessionId);
             }
             if (worker.adListener != null) {
@@ -913,25 +900,6 @@ public class AdWorker {
                 return;
             }
             long startLoadTime = worker.getOrCreateStatistics(requestSessionId).getConfigStartTime();
-            if (resultCode == -2) {
-                StringDecoder.decode("");
-                String textContent = StringDecoder.decode("")
-                        + worker.adPosId
-                        + StringDecoder.decode("") + resultCode + " " + msg
-                        + StringDecoder.decode("");
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-            } else {
-                String textContent = worker.adPosId
-                        + StringDecoder.decode("") + resultCode + " " + msg;
-            }
-
-            long costTime = SystemClock.uptimeMillis() - startLoadTime;
-            String costText = StringDecoder.decode("")
-                    + worker.adPosId
-                    + StringDecoder.decode("") + costTime;
 
             StatisticsAdBean statisticsAdBean = new StatisticsAdBean();
             statisticsAdBean.setTargetAdWorkerHashCode(worker.hashCode());
@@ -992,28 +960,14 @@ public class AdWorker {
             }
 
             if (config.isAutoStrategy() || config.isBidStrategy()) {
-                String tag = StatisticsUtils.LOG_TAG;
-                String message = worker.getAdPosId() + StringDecoder.decode("");
                 AdConfigManager.getInstance().markStrategyUsed();
             }
 
             if (worker.isAutoLoad()) {
                 if (!TextUtils.isEmpty(worker.vAdPosId)) {
                     if (WorkerRegistry.getInstance().tryAddTag(worker.vAdPosId, worker)) {
-                        String tag = worker.logTag;
-                        String textContent = StringDecoder.decode("")
-                                + worker.adPosId
-                                + StringDecoder.decode("")
-                                + worker.vAdPosId
-                                + StringDecoder.decode("");
                         return;
                     }
-                    String tag = worker.logTag;
-                    String textContent = StringDecoder.decode("")
-                            + worker.adPosId
-                            + StringDecoder.decode("")
-                            + worker.vAdPosId
-                            + StringDecoder.decode("");
                 }
                 AdLoader adLoader = worker.findCachedLoader(config);
                 if (adLoader != null) {
@@ -1023,16 +977,10 @@ public class AdWorker {
             }
             if (worker.isPreload() && worker.pendingLoader != null) {
                 worker.startLoaderWithConfig(config, worker.pendingLoader);
-                String tag = worker.logTag;
-                String textContent = worker.adPosId + " " + worker.vAdPosId
-                        + StringDecoder.decode("");
                 return;
             }
 
             if (worker.isPushCacheLoad() && AdCacheManager.getDefaultPool().getLoader(worker.cacheKey) != null) {
-                String tag = worker.logTag;
-                String textContent = worker.adPosId + " " + worker.vAdPosId
-                        + StringDecoder.decode("");
                 if (worker.adListener != null) {
                     worker.adListener.onAdLoaded();
                 }
@@ -1079,9 +1027,6 @@ public class AdWorker {
                     sb.setEventDataJsonObject(worker.workerParams.getEventDataJsonObject());
                 }
                 StatisticsUtils.recordConfigResult(sb);
-                String tag = worker.logTag;
-                String textContent = worker.adPosId + " " + worker.vAdPosId
-                        + StringDecoder.decode("");
                 ThreadUtils.runInUIThread(() -> {
                     notifyPositionFailed(config);
                 });
@@ -1166,32 +1111,15 @@ public class AdWorker {
             worker.appendLog(StringDecoder.decode("") + config.getVAdPosId());
             worker.appendLog(StringDecoder.decode("") + config.getAdPosName());
             worker.appendLog(StringDecoder.decode("") + config.getStgId());
-            String tag = worker.logTag;
-            String textContent = StringDecoder.decode("")
-                    + worker.adProductId
-                    + StringDecoder.decode("")
-                    + worker.adPosId
-                    + StringDecoder.decode("");
-            String configText = StringDecoder.decode("")
-                    + worker.adProductId
-                    + StringDecoder.decode("")
-                    + worker.adPosId + StringDecoder.decode("")
-                    + config.getVAdPosId();
             worker.createLoader(requestSessionId, config);
 
             if (worker.currentLoader == null) {
-                String emptyText = StringDecoder.decode("")
-                        + worker.adProductId
-                        + StringDecoder.decode("")
-                        + worker.adPosId
-                        + StringDecoder.decode("");
                 ThreadUtils.runInUIThread(() -> {
                     notifyNoLoader();
                 });
                 return;
             }
             worker.markLoadResultSafe(requestSessionId);
-            String loadText = StringDecoder.decode("") + worker.adPosId;
             worker.cancelled = false;
             worker.currentLoader.startLoad();
             int adLoaderLength = worker.getLoaderChainLength();
@@ -1220,17 +1148,8 @@ public class AdWorker {
             long startRequestTime = statisticsAdBean.getStartRequestTime();
             long uptimeMillis = SystemClock.uptimeMillis();
             if (loader != null) {
-                String posText = StringDecoder.decode("") + adPosId;
-                String loaderText = StringDecoder.decode("")
-                        + loader.getPositionId()
-                        + StringDecoder.decode("")
-                        + loader.getSceneAdId() + StringDecoder.decode("")
-                        + loader.getEcpmByProperty();
                 StatisticsAdBean cloneBean;
                 if (loader.isAdCodeSharePoolCache() && !loader.getSessionId().equals(sessionId)) {
-                    StringDecoder.decode("");
-                    String shareText = StringDecoder.decode("") + adPosId;
-                    StringDecoder.decode("");
                     cloneBean = statisticsAdBean;
                 } else {
                     cloneBean = loader.getStatisticsAdBean();
@@ -1289,14 +1208,6 @@ public class AdWorker {
                 }
 
                 reporter.setTimestamp(duration);
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-                final String logContent = StringDecoder.decode("")
-                        + cloneBean.getPlacementId() + StringDecoder.decode("")
-                        + duration;
-                StringDecoder.decode("");
-                StringDecoder.decode("");
 
                 StatisticsUtils.recordFillResult(cloneBean, stratifyStartTime, uptimeMillis, duration);
 
@@ -1337,14 +1248,6 @@ public class AdWorker {
                 statisticsAdBean.setFinishRequestTime(SystemClock.uptimeMillis());
                 StatisticsUtils.recordFillResult(statisticsAdBean, startRequestTime, uptimeMillis,
                         statisticsAdBean.getAdRequestTake());
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-                final String logContent = StringDecoder.decode("")
-                        + adPosId + StringDecoder.decode("")
-                        + statisticsAdBean.getAdRequestTake();
-                StringDecoder.decode("");
-                StringDecoder.decode("");
                 reporter.setTimestamp(statisticsAdBean.getAdRequestTake());
                 o.setReported(true);
 
@@ -1353,9 +1256,6 @@ public class AdWorker {
                     reporter.reportLoader(currentLoader);
                 }
             }
-        } else {
-            String reportedText = StringDecoder.decode("") + adPosId;
-            StringDecoder.decode("");
         }
 
         saveCache(cacheKey);
@@ -1426,48 +1326,22 @@ public class AdWorker {
         String adPositionTypeKey = getPositionKey();
         AdLoader highEcpmCachedAdLoader;
         if (LoaderPreferences.getInstance().isHighEcpmEnabled(adPosId, config)) {
-            StringDecoder.decode("");
             highEcpmCachedAdLoader = AdCacheManager.getHighEcpmPool().getHighEcpmLoader(adConfigTypeKey, false);
-            if (highEcpmCachedAdLoader != null) {
-                String positionText = StringDecoder.decode("")
-                        + highEcpmCachedAdLoader.getPositionId();
-                String ecpmText = StringDecoder.decode("")
-                        + highEcpmCachedAdLoader.getEcpm();
-            } else {
-                StringDecoder.decode("");
+            if (highEcpmCachedAdLoader == null) {
                 // 缓存无广告后，删除缓存广告位
                 LoaderPreferences.getInstance().removeHighEcpmPosition(adConfigTypeKey);
             }
         } else {
-            StringDecoder.decode("");
             highEcpmCachedAdLoader = null;
         }
         // 共享池
         AdLoader commonCacheAdLoader = AdCacheManager.getSharePool().getShareLoader(adPositionTypeKey, getAdPosId(), getVAdPosId(), false);
         boolean isSharePoolCache = AdCacheManager.getSharePool().isSharePoolHit(effectivePosId, adPositionTypeKey);
-        if (commonCacheAdLoader != null) {
-            String positionText = StringDecoder.decode("")
-                    + commonCacheAdLoader.getPositionId();
-            String ecpmText = StringDecoder.decode("")
-                    + commonCacheAdLoader.getEcpm();
-        } else {
-            StringDecoder.decode("");
-        }
         // 本地缓存
         AdLoader serverCachedAdLoader;
         if (config.isEnableCache()) {
-            StringDecoder.decode("");
             serverCachedAdLoader = AdCacheManager.getDefaultPool().getLoader(effectivePosId);
-            if (serverCachedAdLoader != null) {
-                String positionText = StringDecoder.decode("")
-                        + serverCachedAdLoader.getPositionId();
-                String ecpmText = StringDecoder.decode("")
-                        + serverCachedAdLoader.getEcpm();
-            } else {
-                StringDecoder.decode("");
-            }
         } else {
-            StringDecoder.decode("");
             serverCachedAdLoader = null;
         }
 
@@ -1483,8 +1357,6 @@ public class AdWorker {
                 highEcpmCachedAdLoader.getStatisticsAdBean().setWinAdPoolCachePlacementEcpm(winPrice);
             }
 
-            String hitText = StringDecoder.decode("")
-                    + targetLoader.getPositionId();
             targetLoader.addCacheQuoteCount();
 
             if (targetLoader.isHighEcpmPoolCache()) {
@@ -1560,12 +1432,8 @@ public class AdWorker {
 
     public void setAdPath(SceneAdPath path) {
         if (path == null) {
-            StringDecoder.decode("");
             return;
         }
-        String textContent = StringDecoder.decode("")
-                + path.getActivityEntrance() + StringDecoder.decode("")
-                + path.getActivitySource();
         request.setAdPath(path);
     }
 
@@ -1599,7 +1467,6 @@ public class AdWorker {
      * 使用竞价结果回调位置配置结果
      */
     private void dispatchLoadResult() {
-        StringDecoder.decode("");
         LoadResult result = loadResult;
         if (result != null && result.getResult() != null) {
             String sessionId = StatisticsUtils.generateSessionId();
@@ -1659,24 +1526,13 @@ public class AdWorker {
             return;
         }
         if (isDestroyed()) {
-            StringDecoder.decode("");
             return;
         }
         boolean hasConfig = AdConfigManager.getInstance().hasConfig();
         boolean configExpired = ConfigCache.isExpired();
         if (!hasConfig || configExpired) {
-            if (!hasConfig) {
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-            } else {
-                StringDecoder.decode("");
-                StringDecoder.decode("");
-            }
             if (!AdConfigManager.getInstance().isRequesting()) {
                 AdConfigManager.getInstance().requestConfig();
-            } else {
-                StringDecoder.decode("");
-                StringDecoder.decode("");
             }
         }
 
@@ -1685,11 +1541,7 @@ public class AdWorker {
         if (globalConfigBean != null) {
             closePositionList = globalConfigBean.closePositionList;
         }
-        String closeListText = StringDecoder.decode("")
-                + GlobalConfigBean.listToString(closePositionList);
         if (closePositionList != null && closePositionList.size() > 0 && closePositionList.contains(adPosId)) {
-            StringDecoder.decode("");
-            StringDecoder.decode("");
             if (adListener != null) {
                 adListener.onAdFailed(StringDecoder.decode(""));
             }
@@ -1697,12 +1549,10 @@ public class AdWorker {
         }
         reporter.reset();
         if (isHighEcpm()) {
-            String highEcpmText = StringDecoder.decode("") + adPosId;
             CommonCachedExecutors.getInstance().execute(this::dispatchConfigResultOnUi);
             return;
         }
         if (isBiddingLoad()) {
-            String biddingText = StringDecoder.decode("") + adPosId;
             CommonCachedExecutors.getInstance().execute(this::dispatchLoadResultOnUi);
             return;
         }
@@ -1713,9 +1563,6 @@ public class AdWorker {
         if (config != null) {
             bidType = config.getBidStrategyType();
         }
-        String textContent = StringDecoder.decode("") + getAdPosId()
-                + StringDecoder.decode("")
-                + bidType;
         String sessionId = StatisticsUtils.generateSessionId();
         if (isAutoLoad()) {
             StatisticsAdBean ab = new StatisticsAdBean();
@@ -1731,22 +1578,16 @@ public class AdWorker {
                 cacheKey = getEffectivePosId();
                 if (!TextUtils.isEmpty(vAdPosId)) {
                     if (WorkerRegistry.getInstance().tryAddTag(vAdPosId, this)) {
-                        String textContent2 = adPosId + " " + vAdPosId
-                                + StringDecoder.decode("");
                         return;
                     }
-                    String textContent2 = adPosId + " " + vAdPosId
-                            + StringDecoder.decode("");
                 }
             }
             if (!loading.compareAndSet(false, true)) {
-                StringDecoder.decode("");
                 return;
             }
             if (!isChainFinished()) {
                 AdLoader loader = getCurrentAdLoader();
                 if (loader != null && !loader.isHasTransferShow()) {
-                    StringDecoder.decode("");
                     if (adListener != null) {
                         adListener.onAdLoaded();
                     }
@@ -1786,8 +1627,6 @@ public class AdWorker {
             AdLoader adLoader = pendingLoader;
             if (adLoader != null) {
                 startLoaderWithConfig(config, adLoader);
-                String textContent1 = adPosId + " " + vAdPosId
-                        + StringDecoder.decode("");
             }
             return;
         }
@@ -1796,8 +1635,6 @@ public class AdWorker {
             vAdPosId = config.getVAdPosId();
             String pushCacheKey = getEffectivePosId();
             if (AdCacheManager.getDefaultPool().getLoader(pushCacheKey) != null) {
-                String textContent1 = adPosId + " " + vAdPosId
-                        + StringDecoder.decode("");
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
@@ -1805,8 +1642,6 @@ public class AdWorker {
             }
         }
 
-        String requestText = StringDecoder.decode("") + adPosId
-                + StringDecoder.decode("");
         getOrCreateStatistics(sessionId).setConfigStartTime(SystemClock.uptimeMillis());
         AdRequestBuilder builder = AdRequestBuilder.builder().productId(adProductId).adPosId(adPosId)
                 .sessionId(sessionId)

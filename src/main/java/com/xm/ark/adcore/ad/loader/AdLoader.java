@@ -210,10 +210,6 @@ public abstract class AdLoader {
         return ecpm;
     }
 
-    public String getEcpmByProperty() {
-        return String.valueOf(ecpm);
-    }
-
     public int getPriorityS() {
         return item.getPriorityS();
     }

@@ -264,7 +264,6 @@ public abstract class AdLoaderStratifyGroup {
         if (this.worker != null) {
             if (!this.worker.isTransferEnabled()) {
                 //不允许切量时直接返回
-                String log = logTag + StringDecoder.decode("");
                 return false;
             }
             AdLoader betterLoader = AdCacheManager.getInstance().peekBestLoader(this.worker.getPositionKey(),
@@ -273,21 +272,18 @@ public abstract class AdLoaderStratifyGroup {
             if (betterLoader != null) {
 
                 if (betterLoader.getTargetWorker() != this.worker) {
-                    String log = logTag + StringDecoder.decode("");
                     //切量
                     if (loader == null) {
                         AdLoader replaceLoader = AdCacheManager.getInstance().pollBestLoader(this.worker.getPositionKey(),
                                 this.worker.getEffectivePosId(),
                                 this.worker.getVAdPosId());
                         if (replaceLoader != null) {
-                            String log1 = logTag + StringDecoder.decode("");
                             logBuilder.append(StringDecoder.decode(""));
                             this.setHeadLoader(replaceLoader);
                             transferred = true;
                             return true;
                         }
                     } else if (loader.getEcpm() < betterLoader.getEcpm()) {
-                        String log1 = logTag + StringDecoder.decode("");
                         //只有缓存中的ecpm比当前的大时才切量
                         AdLoader replaceLoader = AdCacheManager.getInstance().pollBestLoader(this.worker.getPositionKey(),
                                 this.worker.getEffectivePosId(),
@@ -306,28 +302,18 @@ public abstract class AdLoaderStratifyGroup {
                             return true;
                         }
                     }
-                } else {
-                    String log = logTag + StringDecoder.decode("");
                 }
             } else {
-                String log = logTag + StringDecoder.decode("");
                 boolean hasEnable = TransferSwitchManager.getInstance().isSecondTransferEnabled(this.worker.getEffectivePosId(), CacheKeyUtils.toCacheKey(this.worker.getEffectivePosId()));
                 if (loader == null && hasEnable) {
-                    String log1 = logTag + StringDecoder.decode("");
                     betterLoader = AdCacheManager.getFallbackInstance().
                             pollLoader(this.worker.getCacheKey());
                     if (betterLoader != null) {
-                        String log2 = logTag + StringDecoder.decode("")
-                                + betterLoader.getPositionId() + StringDecoder.decode("")
-                                + betterLoader.getEcpmByProperty();
                         logBuilder.append(StringDecoder.decode(""));
                         this.setHeadLoader(betterLoader);
                         transferred = true;
                         return true;
                     }
-                } else if (!hasEnable) { //未开启切量开关
-                    String log1 = StringDecoder.decode("") + this.worker.getEffectivePosId()
-                            + StringDecoder.decode("");
                 }
             }
         }
@@ -483,7 +469,6 @@ public abstract class AdLoaderStratifyGroup {
             return;
         }
         if (verifyChain()) {
-            String log = logTag + StringDecoder.decode("");
             loadAds();
         }
     }
@@ -632,10 +617,6 @@ public abstract class AdLoaderStratifyGroup {
             //对每一个来源都进行处理
             for (Map.Entry<String, Double> entry : entrySet) {
                 String key = entry.getKey();
-                String displayKey = key;
-                if (StringDecoder.decode("").equals(key)) {
-                    displayKey = StringDecoder.decode("");
-                }
                 PriceStrategyManager.PriceInfo itemInfo = null;
                 if (group != null) {
                     double adPrice = entry.getValue();
@@ -645,16 +626,12 @@ public abstract class AdLoaderStratifyGroup {
                         adPrice = maxScore;
                         isMaxPrice = true;
                     }
-                    StringBuilder builder = new StringBuilder();
-                    builder.append(logTag).append(StringDecoder.decode("")).append(sourceTag).append(StringDecoder.decode("")).append(displayKey).append(StringDecoder.decode("")).append(adPrice).append(StringDecoder.decode(""));
                     itemInfo = PriceStrategyManager.findPriceInfo(this.sourceTag, adPrice, key);
 
                     if (finalPriceInfo == null || key.equals(adId)) {
                         finalPriceInfo = itemInfo;
                     }
                     if (itemInfo == null) {
-                        builder = new StringBuilder();
-                        builder.append(logTag).append(StringDecoder.decode("")).append(sourceTag).append(StringDecoder.decode("")).append(displayKey).append(StringDecoder.decode("")).append(adPrice).append(StringDecoder.decode(""));
                         LoaderConfigManager.getInstance().refreshConfig(group.getPositionType());
                     } else {
                         itemInfo.maxEcpm = maxScore;
@@ -662,8 +639,6 @@ public abstract class AdLoaderStratifyGroup {
                         if (isMaxPrice) {
                             itemInfo.maxSourceKey = adId;
                         }
-                        builder = new StringBuilder();
-                        builder.append(logTag).append(StringDecoder.decode("")).append(sourceTag).append(StringDecoder.decode("")).append(displayKey).append(StringDecoder.decode("")).append(adPrice).append(StringDecoder.decode("")).append(itemInfo.getDescription());
                     }
                 }
                 newMap.put(key, itemInfo);

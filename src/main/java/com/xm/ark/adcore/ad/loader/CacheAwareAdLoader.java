@@ -21,8 +21,6 @@ public class CacheAwareAdLoader extends BaseAdLoader {
 
     @Override
     protected void loadAd(AdLoader loader) {
-        String sourceKey = cacheKey + StringDecoder.decode("");
-
         if (cache == null) {
             addLoader(loaders, loader);
         } else {
@@ -42,8 +40,6 @@ public class CacheAwareAdLoader extends BaseAdLoader {
     public void tryCache(AdLoader loader) {
         if (loader.isSupportCache()) {
             super.tryCache(loader);
-        } else {
-            String message = cacheKey + loader + StringDecoder.decode("");
         }
     }
 

@@ -147,7 +147,6 @@ public class WaterfallRulesTest extends SdkTestBase {
         int before = server.getHits("/config/global");
         group.refreshPrices(prices, group);
 
-        assertEquals("high", group.ecpmMap.get("demo").getDescription());
         assertEquals(60.0, group.ecpmMap.get("demo").maxEcpm, 0);
         assertNull(group.ecpmMap.get("unknown"));
         assertSame(group.ecpmMap, parent.ecpmMap);

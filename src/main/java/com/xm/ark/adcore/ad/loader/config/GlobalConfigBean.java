@@ -38,10 +38,6 @@ public class GlobalConfigBean {
         priceStrategies = json.optJSONObject("priceStrategies");
     }
 
-    public static String listToString(List<String> list) {
-        return list == null ? "null" : String.join(",", list);
-    }
-
     private static List<String> toList(JSONArray array) {
         List<String> list = new ArrayList<>();
         for (int i = 0; array != null && i < array.length(); i++) {

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * 价格策略：全局配置按广告源给出价格档位 {"min", "max", "desc"}
+ * 价格策略：全局配置按广告源给出价格档位 {"min", "max"}
  */
 public class PriceStrategyManager {
 
@@ -20,9 +20,7 @@ public class PriceStrategyManager {
         for (int i = 0; tiers != null && i < tiers.length(); i++) {
             JSONObject tier = tiers.optJSONObject(i);
             if (tier != null && price >= tier.optDouble("min") && price < tier.optDouble("max")) {
-                PriceInfo info = new PriceInfo(sourceTag, price);
-                info.description = tier.optString("desc");
-                return info;
+                return new PriceInfo(sourceTag, price);
             }
         }
         return null;
@@ -37,7 +35,6 @@ public class PriceStrategyManager {
         public double maxEcpm;
         public double averageEcpm;
         public String maxSourceKey;
-        private String description;
 
         PriceInfo(String sourceTag, double ecpm) {
             this.sourceTag = sourceTag;
@@ -50,10 +47,6 @@ public class PriceStrategyManager {
             info.averageEcpm = averageEcpm;
             info.maxSourceKey = maxSourceKey;
             return info;
-        }
-
-        public String getDescription() {
-            return description;
         }
     }
 }

@@ -47,7 +47,6 @@ public class AdSessionStatBean {
 
     private Long firstLoadTime;
 
-    private long costTime;
 
     private boolean hasLoader;
 
@@ -173,10 +172,6 @@ public class AdSessionStatBean {
 
     public void setFirstLoadTime(Long firstLoadTime) {
         this.firstLoadTime = firstLoadTime;
-    }
-
-    public long getCostTime() {
-        return costTime;
     }
 
     public void setHasLoader(boolean hasLoader) {

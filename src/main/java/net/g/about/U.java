@@ -81,8 +81,8 @@ public class U implements Serializable {
 
     public static IActivityLifecycle getProxy(String className) {
         try {
-            Class<?> forName = Class.forName(className);
-            return (IActivityLifecycle) forName.newInstance();
+            Class<?> clazz = Class.forName(className);
+            return (IActivityLifecycle) clazz.newInstance();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

@@ -44,16 +44,16 @@ class AdTrackSession {
     }
 
     private static final int STAGE_REQUEST = 1;
-    private static final int STAGE_FINISH = 0;
+    private static final int STAGE_PREPARE = 0;
 
-    private void beginTrack(int stage, String actionDesc) {
+    private void beginTrack(int stage, String scene) {
         SceneAdParams params = AdCoreRuntime.getParams();
         if (params == null || !AdCoreRuntime.shouldEnableMTrack()) {
             return;
         }
         params.setEnableMTrack(true);
         if (stage == STAGE_REQUEST && TextUtils.isEmpty(this.statBean.getSessionId())) {
-            reportFailure(actionDesc);
+            reportStart(scene);
         }
     }
 
@@ -82,9 +82,9 @@ class AdTrackSession {
     }
 
     private int findPriorityIndex(AdLoaderStratifyGroup tailGroup) {
-        int indexPort = -1;
+        int index = -1;
         if (tailGroup == null) {
-            return indexPort;
+            return index;
         }
         AdLoaderStratifyGroup group = unwrap(tailGroup);
         if (group == null) {
@@ -103,12 +103,12 @@ class AdTrackSession {
             if (group.allLoadFailed()) {
                 group = group.getParentGroup();
             } else {
-                indexPort = group.getPriority();
-                return indexPort;
+                index = group.getPriority();
+                return index;
             }
         } while (group != null);
 
-        return indexPort;
+        return index;
     }
 
     private String sceneOf(AdWorkerParams params) {
@@ -151,15 +151,15 @@ class AdTrackSession {
         this.startTime = null;
     }
 
-    void markSkipped(String tipMessage) {
-        beginTrack(STAGE_FINISH, tipMessage);
+    void prepare(String scene) {
+        beginTrack(STAGE_PREPARE, scene);
     }
 
     AdSessionStatBean getStatBean() {
         return this.statBean;
     }
 
-    void onLoadSuccess(AdWorker worker, AdLoader loader) {
+    void reportShowed(AdWorker worker, AdLoader loader) {
         if (this.statBean.getSessionId() == null || !AdCoreRuntime.getParams().isEnableMTrack()) {
             return;
         }
@@ -176,7 +176,7 @@ class AdTrackSession {
         finishTrack(worker);
     }
 
-    void onLoadFailure(AdWorker worker, AdLoader loader, ErrorInfo errorInfo) {
+    void reportShowFailed(AdWorker worker, AdLoader loader, ErrorInfo errorInfo) {
         if (this.statBean.getSessionId() == null || !AdCoreRuntime.getParams().isEnableMTrack()) {
             return;
         }
@@ -216,19 +216,19 @@ class AdTrackSession {
         reportPriority(loader);
     }
 
-    long getElapsedMillis(String scene) {
+    long getElapsedMillis(String sessionId) {
         long effectiveStart = startTime != null ? startTime : SystemClock.uptimeMillis();
         return SystemClock.uptimeMillis() - effectiveStart;
     }
 
-    void reportFailure(String failureDetails) {
+    void reportStart(String scene) {
         if (!AdCoreRuntime.getParams().isEnableMTrack()) {
             return;
         }
 
         statBean.setRequestTime(SystemClock.uptimeMillis());
-        if (!TextUtils.isEmpty(failureDetails)) {
-            statBean.setScene(failureDetails);
+        if (!TextUtils.isEmpty(scene)) {
+            statBean.setScene(scene);
         }
         statBean.setFillState(-1);
         statBean.setInitialScene(null);
@@ -319,7 +319,7 @@ class AdTrackSession {
         return statBean.getSessionId();
     }
 
-    void recordEvent(AdWorker worker, String action, String scene) {
+    void recordEvent(AdWorker worker, String adPosId, String cacheKey) {
         if (!AdCoreRuntime.getParams().isEnableMTrack()) {
             return;
         }

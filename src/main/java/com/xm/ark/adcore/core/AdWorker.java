@@ -80,7 +80,7 @@ public class AdWorker {
     private AdWorkerParams workerParams;
     private SceneAdRequest request;
     private StringBuilder logBuilder;
-    private AdLoaderStratifyGroup currentLoader;
+    private AdLoaderStratifyGroup loaderGroup;
     private CachePlacement cachedPlacement;
     private LoadResult loadResult;
     private String vAdPosId;
@@ -121,7 +121,7 @@ public class AdWorker {
     private static final int FLAG_HIGH_ECPM = 0x40;
     private static final int FLAG_PUSH_CACHE_LOAD = 0x80;
     private static final int FLAG_LOCAL_STRATEGY = 0x100;
-    private static final int FLAG_SECONDERY_STRATEGY = 0x200;
+    private static final int FLAG_SECONDARY_STRATEGY = 0x200;
     private static final int FLAG_BIDDING_LOAD = 0x400;
     private boolean cancelled;
     private boolean adClosed;
@@ -230,21 +230,21 @@ public class AdWorker {
 
     @Keep
     public boolean isReady() {
-        AdLoaderStratifyGroup loader = currentLoader;
-        if (loader != null) {
-            return loader.isAdReady();
+        AdLoaderStratifyGroup group = loaderGroup;
+        if (group != null) {
+            return group.isAdReady();
         }
         return false;
     }
 
     public int getLoaderChainLength() {
-        AdLoaderStratifyGroup loader = currentLoader;
-        if (loader instanceof WrapperAdLoader) {
-            loader = ((WrapperAdLoader) loader).getInnerGroup();
+        AdLoaderStratifyGroup group = loaderGroup;
+        if (group instanceof WrapperAdLoader) {
+            group = ((WrapperAdLoader) group).getInnerGroup();
         }
         int length = 0;
-        while (loader != null) {
-            loader = loader.getParentGroup();
+        while (group != null) {
+            group = group.getParentGroup();
             length++;
         }
         return length;
@@ -265,9 +265,9 @@ public class AdWorker {
      * 使用预加载的加载器启动加载
      *
      * @param config       配置
-     * @param cachedLoader 加载器
+     * @param preloadLoader 加载器
      */
-    private void startLoaderWithConfig(PositionConfigBean config, AdLoader cachedLoader) {
+    private void startLoaderWithConfig(PositionConfigBean config, AdLoader preloadLoader) {
         AdRequest adRequest = new AdRequest();
         adRequest.setAdWorker(this);
         adRequest.setAdPosId(adPosId);
@@ -276,25 +276,25 @@ public class AdWorker {
         adRequest.setWorkerParams(workerParams);
         adRequest.setStgId(config.getStgId());
         adRequest.setAdPositionType(config.getAdPositionType());
-        adRequest.setPriorityType(cachedLoader.getPriorityS() == 0 ? 0 : 1);
-        adRequest.setSessionId(cachedLoader.getSessionId());
+        adRequest.setPriorityType(preloadLoader.getPriorityS() == 0 ? 0 : 1);
+        adRequest.setSessionId(preloadLoader.getSessionId());
 
-        currentLoader = NoopAdLoader.create(
+        loaderGroup = NoopAdLoader.create(
                 adRequest,
-                cachedLoader
+                preloadLoader
         );
-        appendLog(StringDecoder.decode("") + cachedLoader.getSource().getSourceType());
-        appendLog(StringDecoder.decode("") + cachedLoader.getPriorityS());
-        appendLog(StringDecoder.decode("") + cachedLoader.getWeightL());
+        appendLog(StringDecoder.decode("") + preloadLoader.getSource().getSourceType());
+        appendLog(StringDecoder.decode("") + preloadLoader.getPriorityS());
+        appendLog(StringDecoder.decode("") + preloadLoader.getWeightL());
         appendLog(StringDecoder.decode(""));
-        appendLog(StringDecoder.decode("") + cachedLoader.getPositionId());
-        currentLoader.startLoad();
+        appendLog(StringDecoder.decode("") + preloadLoader.getPositionId());
+        loaderGroup.startLoad();
     }
 
     /**
      * 加载超时后结束加载状态，未取消时登记当前实例
      */
-    private void reportShownOrNothing() {
+    private void onLoadTimeout() {
         loading.compareAndSet(true, false);
         if (!cancelled) {
             WorkerRegistry.getInstance().register(this);
@@ -316,7 +316,7 @@ public class AdWorker {
                 return;
             }
         }
-        if (currentLoader != null) {
+        if (loaderGroup != null) {
             if (AdSceneConfig.isDebug()) {
                 AdLoader loader = getCurrentAdLoader();
                 if (loader != null && !loader.isHasTransferShow() && !adClosed) {
@@ -324,7 +324,7 @@ public class AdWorker {
                 }
             }
             adClosed = false;
-            currentLoader.markDestroyed();
+            loaderGroup.markDestroyed();
         }
 
         long dur = SystemClock.uptimeMillis() - startLoadTime;
@@ -338,7 +338,7 @@ public class AdWorker {
         groupParams.config = config;
         groupParams.request = request;
         groupParams.startTime = dur;
-        currentLoader = LoaderGroupFactory.createGroup(groupParams);
+        loaderGroup = LoaderGroupFactory.createGroup(groupParams);
     }
 
     /**
@@ -380,7 +380,7 @@ public class AdWorker {
                 }
             }
         }
-        currentLoader = NoopAdLoader.create(adRequest, adLoader);
+        loaderGroup = NoopAdLoader.create(adRequest, adLoader);
         loadTriggered = true;
         appendLog(StringDecoder.decode("") + adLoader.getSource().getSourceType());
         appendLog(StringDecoder.decode("") + adLoader.getPriorityS());
@@ -388,16 +388,16 @@ public class AdWorker {
         appendLog(StringDecoder.decode(""));
         appendLog(StringDecoder.decode("") + adLoader.getPositionId());
         reporter.markFilled();
-        currentLoader.startLoad();
+        loaderGroup.startLoad();
     }
 
-    private void markLoadResultSafe(String sessionId) {
+    private void markStratifyBestType(String sessionId) {
         boolean canAddCache = false;
         boolean canAdd = false;
-        boolean cacheLoad = currentLoader instanceof WrapperAdLoader;
-        AdLoaderStratifyGroup loader = currentLoader;
-        while (loader != null) {
-            if (loader.countLoaders() < 2) {
+        boolean cacheLoad = loaderGroup instanceof WrapperAdLoader;
+        AdLoaderStratifyGroup group = loaderGroup;
+        while (group != null) {
+            if (group.countLoaders() < 2) {
                 if (!canAddCache) {
                     canAddCache = true;
                 }
@@ -409,7 +409,7 @@ public class AdWorker {
             if (canAddCache && canAdd) {
                 break;
             }
-            loader = loader.getParentGroup();
+            group = group.getParentGroup();
         }
         String stratifyBestType;
         if (canAdd) {
@@ -428,10 +428,10 @@ public class AdWorker {
         getOrCreateStatistics(sessionId).setStratifyBestType(stratifyBestType);
     }
 
-    public void setCachePrice(CachePlacement ecpm) {
+    public void setCachePrice(CachePlacement placement) {
         resetState();
         addFlag(FLAG_REQUEST);
-        this.cachedPlacement = ecpm;
+        this.cachedPlacement = placement;
         startLoad();
     }
 
@@ -517,14 +517,14 @@ public class AdWorker {
 
     public void restartPreload() {
         resetState();
-        addFlag(FLAG_SECONDERY_STRATEGY);
+        addFlag(FLAG_SECONDARY_STRATEGY);
         addFlag(FLAG_PUSH_CACHE);
         startLoad();
     }
 
     public void restartAndClear() {
         resetState();
-        addFlag(FLAG_SECONDERY_STRATEGY);
+        addFlag(FLAG_SECONDARY_STRATEGY);
         addFlag(FLAG_REFRESH);
         startLoad();
     }
@@ -556,8 +556,8 @@ public class AdWorker {
         loaders.add(pushLoader);
         PositionConfigBean currentConfig = ConfigCache.getPositionConfig(adPosId);
         if (BiddingSwitch.getInstance().isEnabled(adPosId, currentConfig)) {
-            AdLoader aduLoader = AdCacheManager.getBiddingPool().getBiddingLoader(newAdPositionType, ignoreBidOrEcpm);
-            loaders.add(aduLoader);
+            AdLoader biddingLoader = AdCacheManager.getBiddingPool().getBiddingLoader(newAdPositionType, ignoreBidOrEcpm);
+            loaders.add(biddingLoader);
         }
         Collections.sort(loaders, new AdLoaderComparator());
         return loaders.get(0);
@@ -570,7 +570,7 @@ public class AdWorker {
             Toast.makeText(context, StringDecoder.decode(""), Toast.LENGTH_SHORT).show();
         }
         AdWorkerParams params = workerParams;
-        reporter.markSkipped(params == null ? null : params.getAdScene());
+        reporter.prepare(params == null ? null : params.getAdScene());
     }
 
     @Keep
@@ -646,7 +646,7 @@ public class AdWorker {
     }
 
     public boolean isSecondaryStrategy() {
-        return hasFlag(FLAG_SECONDERY_STRATEGY);
+        return hasFlag(FLAG_SECONDARY_STRATEGY);
     }
 
     public boolean isBiddingLoad() {
@@ -697,7 +697,7 @@ public class AdWorker {
     }
 
     private void notifyShowFailed(ErrorInfo errorInfo) {
-        reporter.onLoadFailure(this, getCurrentAdLoader(), errorInfo);
+        reporter.reportShowFailed(this, getCurrentAdLoader(), errorInfo);
     }
 
     /**
@@ -707,11 +707,11 @@ public class AdWorker {
         if (isDestroyed()) {
             return;
         }
-        AdLoaderStratifyGroup loader = currentLoader;
-        if (loader != null) {
-            reporter.recordEvent(this, adPosId, loader.getCacheKey());
-            StatisticsUtils.recordShowRequest(adPosId, currentLoader.getCacheKey());
-            currentLoader.show(activity, extraParam);
+        AdLoaderStratifyGroup group = loaderGroup;
+        if (group != null) {
+            reporter.recordEvent(this, adPosId, group.getCacheKey());
+            StatisticsUtils.recordShowRequest(adPosId, loaderGroup.getCacheKey());
+            loaderGroup.show(activity, extraParam);
         }
     }
 
@@ -719,9 +719,9 @@ public class AdWorker {
      * 获取加载成功的加载器
      */
     public AdLoader getCurrentAdLoader() {
-        AdLoaderStratifyGroup loader = currentLoader;
-        if (loader != null) {
-            return loader.peekFirstLoader();
+        AdLoaderStratifyGroup group = loaderGroup;
+        if (group != null) {
+            return group.peekFirstLoader();
         }
         return null;
     }
@@ -783,13 +783,13 @@ public class AdWorker {
     }
 
     public AdLoaderStratifyGroup getLoaderGroup() {
-        return currentLoader;
+        return loaderGroup;
     }
 
     public boolean containsLoader(AdLoader adLoader) {
-        AdLoaderStratifyGroup loader = currentLoader;
-        if (loader != null) {
-            return loader.isHeadLoader(adLoader);
+        AdLoaderStratifyGroup group = loaderGroup;
+        if (group != null) {
+            return group.isHeadLoader(adLoader);
         }
         return false;
     }
@@ -805,7 +805,7 @@ public class AdWorker {
     public void setAdListener(IAdListener listener) {
         adListener = new AdListenerWrapper(listener, listeners) {
             private void reportShowed() {
-                AdWorker.this.reporter.onLoadSuccess(AdWorker.this, AdWorker.this.getCurrentAdLoader());
+                AdWorker.this.reporter.reportShowed(AdWorker.this, AdWorker.this.getCurrentAdLoader());
             }
 
             @Override
@@ -988,7 +988,7 @@ public class AdWorker {
             }
 
             int adPositionType = config.getAdPositionType();
-            int adPosTacticTimeout = AdConfigManager.getInstance().getPositionTypeConfig(adPositionType).bestWaiting;
+            int bestWaiting = AdConfigManager.getInstance().getPositionTypeConfig(adPositionType).bestWaiting;
             AdRequestStatBean statisticBean = worker.getOrCreateStatistics(requestSessionId);
             long startRequestTime = statisticBean.getConfigStartTime();
             // 配置为空但存在策略ID，视为位置配置失败
@@ -1021,7 +1021,7 @@ public class AdWorker {
                     sb.setFinishRequestTime(SystemClock.uptimeMillis());
                 }
                 sb.setConfigResultCode(0);
-                sb.setStratifyBestWaiting(adPosTacticTimeout);
+                sb.setStratifyBestWaiting(bestWaiting);
                 sb.setLoadMode(worker.getLoadModeBinary());
                 if (worker.workerParams != null) {
                     sb.setEventDataJsonObject(worker.workerParams.getEventDataJsonObject());
@@ -1054,7 +1054,6 @@ public class AdWorker {
                         ? StringDecoder.decode("")
                         : StringDecoder.decode(""));
             }
-            long bestWaiting = adPosTacticTimeout;
             sb.setStratifyBestWaiting(bestWaiting);
             sb.setUseLocalStg(config.isConfigFromCache());
             sb.setFetchLocalStgReason(config.getUseLocalStgReason());
@@ -1113,19 +1112,19 @@ public class AdWorker {
             worker.appendLog(StringDecoder.decode("") + config.getStgId());
             worker.createLoader(requestSessionId, config);
 
-            if (worker.currentLoader == null) {
+            if (worker.loaderGroup == null) {
                 ThreadUtils.runInUIThread(() -> {
                     notifyNoLoader();
                 });
                 return;
             }
-            worker.markLoadResultSafe(requestSessionId);
+            worker.markStratifyBestType(requestSessionId);
             worker.cancelled = false;
-            worker.currentLoader.startLoad();
+            worker.loaderGroup.startLoad();
             int adLoaderLength = worker.getLoaderChainLength();
             worker.mainHandler.removeCallbacksAndMessages(null);
             // 超时时间按加载链长度累计
-            worker.mainHandler.postDelayed(worker::reportShownOrNothing, worker.currentLoader.getLoadTimeout() * adLoaderLength);
+            worker.mainHandler.postDelayed(worker::onLoadTimeout, worker.loaderGroup.getLoadTimeout() * adLoaderLength);
         }
     }
 
@@ -1133,13 +1132,13 @@ public class AdWorker {
      * 上报加载结果，并保存缓存
      */
     public synchronized void reportLoadResult(String sessionId) {
-        AdRequestStatBean o = getOrCreateStatistics(sessionId);
-        boolean isReported = o.isReported();
-        int fillCount = o.getFillCount();
-        int autoConfigWtfcount = o.getAutoConfigWtfCount();
-        int unitRequestNum = o.getUnitRequestNum();
-        String unitRequestType = o.getUnitRequestType();
-        StatisticsAdBean statisticsAdBean = o.getStatisticsAdBean();
+        AdRequestStatBean requestStat = getOrCreateStatistics(sessionId);
+        boolean isReported = requestStat.isReported();
+        int fillCount = requestStat.getFillCount();
+        int autoConfigWtfcount = requestStat.getAutoConfigWtfCount();
+        int unitRequestNum = requestStat.getUnitRequestNum();
+        String unitRequestType = requestStat.getUnitRequestType();
+        StatisticsAdBean statisticsAdBean = requestStat.getStatisticsAdBean();
         boolean useLocalStg = statisticsAdBean.isUseLocalStg();
         String fetchLocalStgReason = statisticsAdBean.getFetchLocalStgReason();
         statisticsAdBean.setMSessionId(reporter.getSessionId());
@@ -1201,7 +1200,7 @@ public class AdWorker {
 
                 cloneBean.setFetchLocalStgReason(fetchLocalStgReason);
 
-                long stratifyStartTime = o.getStratifyStartTime();
+                long stratifyStartTime = requestStat.getStratifyStartTime();
                 long duration = uptimeMillis - stratifyStartTime;
                 if (duration <= 0L) {
                     duration = SystemClock.uptimeMillis() - stratifyStartTime;
@@ -1211,11 +1210,11 @@ public class AdWorker {
 
                 StatisticsUtils.recordFillResult(cloneBean, stratifyStartTime, uptimeMillis, duration);
 
-                o.setReported(true);
+                requestStat.setReported(true);
 
-                if (o.isNeedReportLoader()) {
-                    o.setNeedReportLoader(false);
-                    reporter.reportLoader(currentLoader);
+                if (requestStat.isNeedReportLoader()) {
+                    requestStat.setNeedReportLoader(false);
+                    reporter.reportLoader(loaderGroup);
                 }
 
                 StatisticsAdBean shareStatisticsAdBean = loader.getStatisticsAdBean();
@@ -1249,11 +1248,11 @@ public class AdWorker {
                 StatisticsUtils.recordFillResult(statisticsAdBean, startRequestTime, uptimeMillis,
                         statisticsAdBean.getAdRequestTake());
                 reporter.setTimestamp(statisticsAdBean.getAdRequestTake());
-                o.setReported(true);
+                requestStat.setReported(true);
 
-                if (o.isNeedReportLoader()) {
-                    o.setNeedReportLoader(false);
-                    reporter.reportLoader(currentLoader);
+                if (requestStat.isNeedReportLoader()) {
+                    requestStat.setNeedReportLoader(false);
+                    reporter.reportLoader(loaderGroup);
                 }
             }
         }
@@ -1289,13 +1288,13 @@ public class AdWorker {
     }
 
     public void incrementFillCount(String sessionId) {
-        AdRequestStatBean o = getOrCreateStatistics(sessionId);
-        o.setFillCount(o.getFillCount() + 1);
+        AdRequestStatBean requestStat = getOrCreateStatistics(sessionId);
+        requestStat.setFillCount(requestStat.getFillCount() + 1);
     }
 
     public void incrementUnitRequestNum(String sessionId) {
-        AdRequestStatBean o = getOrCreateStatistics(sessionId);
-        o.setUnitRequestNum(o.getUnitRequestNum() + 1);
+        AdRequestStatBean requestStat = getOrCreateStatistics(sessionId);
+        requestStat.setUnitRequestNum(requestStat.getUnitRequestNum() + 1);
     }
 
     public int getUnitRequestNum(String sessionId) {
@@ -1598,7 +1597,7 @@ public class AdWorker {
             if (getWorkerParams() != null) {
                 adScene = getWorkerParams().getAdScene();
             }
-            reporter.reportFailure(adScene);
+            reporter.reportStart(adScene);
             if (config != null) {
                 vAdPosId = config.getVAdPosId();
                 adPositionType = config.getAdPositionType();
@@ -1684,15 +1683,15 @@ public class AdWorker {
     }
 
     public boolean isChainFinished() {
-        AdLoaderStratifyGroup loader = currentLoader;
-        if (loader == null) {
+        AdLoaderStratifyGroup group = loaderGroup;
+        if (group == null) {
             return true;
         }
-        while (loader != null) {
-            if (!loader.allLoadFailed()) {
+        while (group != null) {
+            if (!group.allLoadFailed()) {
                 return false;
             }
-            loader = loader.getParentGroup();
+            group = group.getParentGroup();
         }
         return true;
     }

@@ -479,12 +479,12 @@ public abstract class AdLoaderStratifyGroup {
     public boolean verifyChain() {
         AdLoader loader = headLoader;
         AdLoader preLoader = null;
-        Set<AdLoader> set = new HashSet<>();
+        Set<AdLoader> visited = new HashSet<>();
         while (loader != null) {
             if (!isParentProcessed(loader)) {
                 return false;
             }
-            if (set.contains(loader)) {
+            if (visited.contains(loader)) {
                 this.logBuilder.append(StringDecoder.decode(""));
                 appendLoaderIds(headLoader, loader);
                 this.logBuilder.append(StringDecoder.decode(""));
@@ -494,7 +494,7 @@ public abstract class AdLoaderStratifyGroup {
                 ErrorReporter.report(1, logBuilder.toString());
                 loader = null;
             } else {
-                set.add(loader);
+                visited.add(loader);
                 preLoader = loader;
                 loader = loader.getNextLoader();
             }
@@ -519,7 +519,7 @@ public abstract class AdLoaderStratifyGroup {
 
     public abstract void startLoad();
 
-    protected void clearCache(AdLoader loader) {
+    protected void countUnitRequest(AdLoader loader) {
         getWorker().incrementUnitRequestNum(cacheKey);
     }
 
@@ -595,17 +595,17 @@ public abstract class AdLoaderStratifyGroup {
             newMap = new HashMap<>();
             Set<Map.Entry<String, Double>> entrySet = priceMap.entrySet();
             for (Map.Entry<String, Double> entry : entrySet) {
-                Double aDouble = entry.getValue();
+                Double price = entry.getValue();
                 String key = entry.getKey();
-                if (aDouble < 0L) {
+                if (price < 0L) {
                     continue;
                 }
                 itemCount++;
-                if (maxScore < aDouble) {
-                    maxScore = aDouble;
+                if (maxScore < price) {
+                    maxScore = price;
                     adId = key;
                 }
-                averageScore += aDouble;
+                averageScore += price;
             }
             //算出平均分数
             if (averageScore > 0) {

@@ -182,10 +182,6 @@ public abstract class AdLoader {
         return positionType;
     }
 
-    public String getSceneAdId() {
-        return targetWorker != null ? targetWorker.getAdPosId() : null;
-    }
-
     public String getSessionId() {
         return sessionId;
     }

@@ -150,16 +150,8 @@ public class AdSessionStatBean {
         this.timestamp = timestamp;
     }
 
-    public long getRequestTime() {
-        return requestTime;
-    }
-
     public void setRequestTime(long requestTime) {
         this.requestTime = requestTime;
-    }
-
-    public long getLoadTime() {
-        return loadTime;
     }
 
     public void setLoadTime(long loadTime) {
